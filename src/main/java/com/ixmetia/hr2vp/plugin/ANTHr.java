@@ -781,6 +781,8 @@ public class ANTHr extends android.app.Service {
         if ( powerSim != null) {
             powerSim = null;
         }
+        // Removing the handler callbacks does not stop a runnable that is already running.
+        if (powerCalcRunnable != null) powerCalcRunnable.shouldStop = true;
         super.onDestroy();
     }
 

@@ -297,14 +297,11 @@ public class ANTHrReceiver extends BroadcastReceiver {
         }
     }
 
-    /**
-     * The filter is built from key 7, but only key 0 is put in this SparseArray, so get(7) returns
-     * null and null is what gets added to the EnumSet.
-     */
     public static void scannerStride() {
         EnumSet<DeviceType> ts = EnumSet.noneOf(DeviceType.class);
         SparseArray<DeviceType> selectedDeviceTypes = new SparseArray<>();
         selectedDeviceTypes.put(0, DeviceType.HEARTRATE);
+        selectedDeviceTypes.put(7, DeviceType.STRIDE_SDM);
         ts.add(selectedDeviceTypes.get(7));
         // The static context must have been set through setContext before any scanner call;
         // otherwise building the Intent or starting the activity has no context to use.

@@ -16,14 +16,14 @@ public class GattServerCallback extends BluetoothGattServerCallback {
     public void onCharacteristicReadRequest (BluetoothDevice device, int
             requestId, int offset, BluetoothGattCharacteristic characteristic) {
 
-        if(characteristic.getUuid().toString().toLowerCase().equals(""))
+        if(characteristic.getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_BATTERY_CHAR))
         {
             byte[] value = new byte[1];
             value[0] = 64; // niveau de batterie a 64%
             StepsService.btGattServer.sendResponse(device,requestId,BluetoothGatt.GATT_SUCCESS,offset,value);
             Log.d("HR2VP plugin ","Read battery char");
         }
-        if (characteristic.getUuid().toString().toLowerCase().equals("")) {
+        if (characteristic.getUuid().toString().toLowerCase().equals(SmartBandManager.BT_DEVICE_APPEARNCE_CHAR_UUID)) {
             byte[] value = new byte[2];
             value[0] = (byte) 132;
             value[1] = (byte) 4;
@@ -31,7 +31,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
             StepsService.btGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
             Log.d("HR2VP plugin ", "1");
         }
-        if (characteristic.getUuid().toString().toLowerCase().equals("")) {
+        if (characteristic.getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_POWER_FEATURE)) {
             byte[] value = new byte[4];
             value[0] = (byte) 0;
             value[1] = (byte) 0;
@@ -41,14 +41,14 @@ public class GattServerCallback extends BluetoothGattServerCallback {
             StepsService.btGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
             Log.d("HR2VP plugin ", "1");
         }
-        if(characteristic.getUuid().toString().toLowerCase().equals(""))
+        if(characteristic.getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_SENSOR_LOCATION))
         {
             byte[] value = new byte[1];
             value[0] = 14;
             StepsService.btGattServer.sendResponse(device,requestId,BluetoothGatt.GATT_SUCCESS,offset,value);
             Log.d("HR2VP plugin ","1");
         }
-        if (characteristic.getUuid().toString().toLowerCase().equals("")) {
+        if (characteristic.getUuid().toString().toLowerCase().equals(SmartBandManager.BT_RSC_FEATURE_CHAR_UUID)) {
 
             byte[] value = new byte[2];
             value[0] = (byte) 0;
@@ -56,7 +56,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
             StepsService.btGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
             Log.d("HR2VP plugin ","1");
         }
-        if (characteristic.getUuid().toString().toLowerCase().equals("")) {
+        if (characteristic.getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_CADENCE_FEATURE)) {
             byte[] values = new byte[0];
             StepsService.btGattServer.sendResponse(device,requestId,BluetoothGatt.GATT_SUCCESS,offset,values);
             Log.d("HR2VP plugin ","1");
@@ -159,7 +159,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
         super.onDescriptorWriteRequest(device, requestId, descriptor, preparedWrite, responseNeeded, offset, value);
         Log.d("HR2VP plugin ","Descriptor write request");
         // activation/deactivation des notifications POWER
-        if(descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals("") && value.length >= 1)
+        if(descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_POWER_CHARACTERISTIC) && value.length >= 1)
         {
             if(value[0] == (value[0] | (byte) 1))
             {
@@ -184,7 +184,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
             }
         }
         // activation/deactivation des notifications HR
-        if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals("") && value.length >= 1)
+        if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_HR_CHARACTERISTIC) && value.length >= 1)
         {
             if (value[0] == (value[0] | (byte) 1)) {
                 // notifs activées
@@ -207,7 +207,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
             }
         }
         // activation/deactivation des notifications Run
-        if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals("") && value.length >= 1)
+        if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals(SmartBandManager.BT_RSC_MEASUREMENT_CHAR_UUID) && value.length >= 1)
         {
             if (value[0] == (value[0] | (byte) 1)) {
                 // notifs activées
@@ -230,7 +230,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
             }
         }
         // activation/deactivation des notifications Cadence
-        if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals("") && value.length >= 1)
+        if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_CADENCE_CHARACTERISTIC) && value.length >= 1)
         {
             if (value[0] == (value[0] | (byte) 1)) {
                 // notifs activées
@@ -267,12 +267,12 @@ public class GattServerCallback extends BluetoothGattServerCallback {
     {
         Log.d("HR2VP plugin ","Add cadence service");
         // configuration du service
-        BluetoothGattService cadenceService = new BluetoothGattService(UUID.fromString(""),BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic cscPower = new BluetoothGattCharacteristic(UUID.fromString(""),BluetoothGattCharacteristic.PROPERTY_NOTIFY,BluetoothGattCharacteristic.PERMISSION_READ);
-        BluetoothGattCharacteristic cscFeature = new BluetoothGattCharacteristic(UUID.fromString(""), BluetoothGattCharacteristic.PROPERTY_READ,BluetoothGattCharacteristic.PERMISSION_READ);
-        cscPower.setValue(new byte[]{});
+        BluetoothGattService cadenceService = new BluetoothGattService(UUID.fromString(SmartBandManager.BTLE_CADENCE_SERVICE),BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic cscPower = new BluetoothGattCharacteristic(UUID.fromString(SmartBandManager.BTLE_CADENCE_CHARACTERISTIC),BluetoothGattCharacteristic.PROPERTY_NOTIFY,BluetoothGattCharacteristic.PERMISSION_READ);
+        BluetoothGattCharacteristic cscFeature = new BluetoothGattCharacteristic(UUID.fromString(SmartBandManager.BTLE_CADENCE_FEATURE), BluetoothGattCharacteristic.PROPERTY_READ,BluetoothGattCharacteristic.PERMISSION_READ);
+        cscPower.setValue(new byte[]{2, 0, 0, 0, 0}); // flags (crank data present), revolutions, event time
         cscFeature.setValue(new byte[]{});
-        BluetoothGattDescriptor powerDescriptor = new BluetoothGattDescriptor(UUID.fromString(""), BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattDescriptor powerDescriptor = new BluetoothGattDescriptor(UUID.fromString(SmartBandManager.BTLE_CHARACTERISTIC_CONFIG), BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         powerDescriptor.setValue(new byte[]{});
         cscPower.addDescriptor(powerDescriptor);
         cadenceService.addCharacteristic(cscPower);
@@ -283,8 +283,8 @@ public class GattServerCallback extends BluetoothGattServerCallback {
 
     public void addBatteryService()
     {
-        BluetoothGattService batteryService = new BluetoothGattService(UUID.fromString(""),BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic batteryLevel = new BluetoothGattCharacteristic(UUID.fromString(""),BluetoothGattCharacteristic.PROPERTY_READ,BluetoothGattCharacteristic.PERMISSION_READ);
+        BluetoothGattService batteryService = new BluetoothGattService(UUID.fromString(SmartBandManager.BTLE_BATTERY_SERVICE),BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic batteryLevel = new BluetoothGattCharacteristic(UUID.fromString(SmartBandManager.BTLE_BATTERY_CHAR),BluetoothGattCharacteristic.PROPERTY_READ,BluetoothGattCharacteristic.PERMISSION_READ);
         batteryLevel.setValue(new byte[]{});
         batteryService.addCharacteristic(batteryLevel);
         StepsService.btGattServer.addService(batteryService);
@@ -292,10 +292,10 @@ public class GattServerCallback extends BluetoothGattServerCallback {
 
     private void addHRService()
     {
-        BluetoothGattService HRService = new BluetoothGattService(UUID.fromString(""),BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic mHrmMeasurement = new BluetoothGattCharacteristic(UUID.fromString(""),BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        mHrmMeasurement.setValue(new byte[]{});
-        BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(UUID.fromString(""),BluetoothGattCharacteristic.PERMISSION_READ |BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattService HRService = new BluetoothGattService(UUID.fromString(SmartBandManager.BTLE_HR_SERVICE),BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic mHrmMeasurement = new BluetoothGattCharacteristic(UUID.fromString(SmartBandManager.BTLE_HR_CHARACTERISTIC),BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        mHrmMeasurement.setValue(new byte[]{0, 0}); // flags (8-bit value), heart rate
+        BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(UUID.fromString(SmartBandManager.BTLE_CHARACTERISTIC_CONFIG),BluetoothGattCharacteristic.PERMISSION_READ |BluetoothGattCharacteristic.PERMISSION_WRITE);
         descriptor.setValue(new byte[]{});
         mHrmMeasurement.addDescriptor(descriptor);
         HRService.addCharacteristic(mHrmMeasurement);
@@ -305,11 +305,11 @@ public class GattServerCallback extends BluetoothGattServerCallback {
     public void addRunService()
     {
         // configuration du service
-        BluetoothGattService runService = new BluetoothGattService(UUID.fromString(""),BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic runMeasurement = new BluetoothGattCharacteristic(UUID.fromString(""),BluetoothGattCharacteristic.PROPERTY_NOTIFY,BluetoothGattCharacteristic.PERMISSION_READ);
-        BluetoothGattCharacteristic runFeature = new BluetoothGattCharacteristic(UUID.fromString(""),BluetoothGattCharacteristic.PROPERTY_READ,BluetoothGattCharacteristic.PERMISSION_READ);
-        runMeasurement.setValue(new byte[]{});
-        BluetoothGattDescriptor runDescriptor = new BluetoothGattDescriptor(UUID.fromString(""), BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattService runService = new BluetoothGattService(UUID.fromString(SmartBandManager.BT_RSC_SERVICE_UUID),BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic runMeasurement = new BluetoothGattCharacteristic(UUID.fromString(SmartBandManager.BT_RSC_MEASUREMENT_CHAR_UUID),BluetoothGattCharacteristic.PROPERTY_NOTIFY,BluetoothGattCharacteristic.PERMISSION_READ);
+        BluetoothGattCharacteristic runFeature = new BluetoothGattCharacteristic(UUID.fromString(SmartBandManager.BT_RSC_FEATURE_CHAR_UUID),BluetoothGattCharacteristic.PROPERTY_READ,BluetoothGattCharacteristic.PERMISSION_READ);
+        runMeasurement.setValue(new byte[]{0, 0, 0, 0}); // flags, speed, cadence
+        BluetoothGattDescriptor runDescriptor = new BluetoothGattDescriptor(UUID.fromString(SmartBandManager.BTLE_CHARACTERISTIC_CONFIG), BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         runDescriptor.setValue(new byte[]{});
         runMeasurement.addDescriptor(runDescriptor);
         runService.addCharacteristic(runMeasurement);
@@ -333,12 +333,12 @@ public class GattServerCallback extends BluetoothGattServerCallback {
         super.onServiceAdded(status, service);
         Log.d("HR2VP plugin ","4 Service added " + service.getUuid().toString());
         // each added service triggers the next one in the chain
-        if(service.getUuid().equals(UUID.fromString("")))
+        if(service.getUuid().equals(UUID.fromString(SmartBandManager.BTLE_POWER_SERVICE)))
         {
             addBatteryService();
         }
 
-        if(service.getUuid().equals(UUID.fromString("")))
+        if(service.getUuid().equals(UUID.fromString(SmartBandManager.BTLE_BATTERY_SERVICE)))
         {
             if(StepsService.mode==2)
             {
@@ -354,7 +354,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
             }
         }
 
-        if(service.getUuid().equals(UUID.fromString(""))) {
+        if(service.getUuid().equals(UUID.fromString(SmartBandManager.BTLE_CADENCE_SERVICE))) {
             if (StepsService.mode == 2) {
                 addRunService();
             }
@@ -364,12 +364,12 @@ public class GattServerCallback extends BluetoothGattServerCallback {
             }
         }
 
-        if(service.getUuid().equals(UUID.fromString(""))){
+        if(service.getUuid().equals(UUID.fromString(SmartBandManager.BT_RSC_SERVICE_UUID))){
             addHRService();
         }
 
 
-        if(service.getUuid().equals(UUID.fromString("")))
+        if(service.getUuid().equals(UUID.fromString(SmartBandManager.BTLE_HR_SERVICE)))
         {
             startAdvertising();
         }

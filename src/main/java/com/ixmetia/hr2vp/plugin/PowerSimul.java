@@ -696,5 +696,6 @@ public class PowerSimul {
   }
 
   public void adjustScale(float alternateFTPScale) {
+    km = ftp * alternateFTPScale / 78.6f;
   }
 }

@@ -1317,8 +1317,7 @@ import java.util.UUID;
 						listeAFaireDevices.remove(0);
 						break;
 					// Types 8 to 11 send a server-side notification to the connected client at the
-					// queued index. The BluetoothGatt entry only supplies the characteristic to
-					// send.
+					// queued index. The characteristic to send is the GATT server's own.
 					case 8:
 						Log.d(TAG, "Next Operation notify ind");
 						BluetoothGatt gtt3 = listeAFaireDevices.get(0);
@@ -1328,7 +1327,11 @@ import java.util.UUID;
 
 						// conn3 indexes devicesConnected. Clients that disconnect between queuing
 						// and running change which device an index points to.
-						btGattServer.notifyCharacteristicChanged(devicesConnected.get(conn3), gtt3.getService(servUUID3).getCharacteristic(characterUUID3), false);
+						btGattServer.notifyCharacteristicChanged(devicesConnected.get(conn3), btGattServer.getService(servUUID3).getCharacteristic(characterUUID3), false);
+						listeAFaireTypes.remove(0);
+						listeAFaireUUID.remove(0);
+						listeAFaireServiceUUID.remove(0);
+						listeAFaireDevices.remove(0);
 						break;
 
 					case 9:
@@ -1338,7 +1341,11 @@ import java.util.UUID;
 						UUID servUUID3_9 = listeAFaireServiceUUID.get(0);
 						int conn3_9 = listeAFaireConnDevices.get(0);
 
-						btGattServer.notifyCharacteristicChanged(devicesConnectedHR.get(conn3_9), gtt3_9.getService(servUUID3_9).getCharacteristic(characterUUID3_9), false);
+						btGattServer.notifyCharacteristicChanged(devicesConnectedHR.get(conn3_9), btGattServer.getService(servUUID3_9).getCharacteristic(characterUUID3_9), false);
+						listeAFaireTypes.remove(0);
+						listeAFaireUUID.remove(0);
+						listeAFaireServiceUUID.remove(0);
+						listeAFaireDevices.remove(0);
 						break;
 
 					case 10:
@@ -1348,7 +1355,11 @@ import java.util.UUID;
 						UUID servUUID3_10 = listeAFaireServiceUUID.get(0);
 						int conn3_10 = listeAFaireConnDevices.get(0);
 
-						btGattServer.notifyCharacteristicChanged(devicesConnectedSp.get(conn3_10), gtt3_10.getService(servUUID3_10).getCharacteristic(characterUUID3_10), false);
+						btGattServer.notifyCharacteristicChanged(devicesConnectedSp.get(conn3_10), btGattServer.getService(servUUID3_10).getCharacteristic(characterUUID3_10), false);
+						listeAFaireTypes.remove(0);
+						listeAFaireUUID.remove(0);
+						listeAFaireServiceUUID.remove(0);
+						listeAFaireDevices.remove(0);
 						break;
 
 					case 11:
@@ -1358,7 +1369,11 @@ import java.util.UUID;
 						UUID servUUID3_11 = listeAFaireServiceUUID.get(0);
 						int conn3_11 = listeAFaireConnDevices.get(0);
 
-						btGattServer.notifyCharacteristicChanged(devicesConnectedCad.get(conn3_11), gtt3_11.getService(servUUID3_11).getCharacteristic(characterUUID3_11), false);
+						btGattServer.notifyCharacteristicChanged(devicesConnectedCad.get(conn3_11), btGattServer.getService(servUUID3_11).getCharacteristic(characterUUID3_11), false);
+						listeAFaireTypes.remove(0);
+						listeAFaireUUID.remove(0);
+						listeAFaireServiceUUID.remove(0);
+						listeAFaireDevices.remove(0);
 						break;
 					// Type 6 starts service discovery on a device that connected while another
 					// operation was pending.
@@ -1366,6 +1381,10 @@ import java.util.UUID;
 						Log.d(TAG, "Next Operation discover service");
 						BluetoothGatt gtt3_6 = listeAFaireDevices.get(0);
 						gtt3_6.discoverServices();
+						listeAFaireTypes.remove(0);
+						listeAFaireUUID.remove(0);
+						listeAFaireServiceUUID.remove(0);
+						listeAFaireDevices.remove(0);
 						break;
 					// Type 12 writes opcode 0x00 (request control) to the FTMS control point. The
 					// trainer's reply arrives in onCharacteristicChanged.
@@ -1439,8 +1458,7 @@ import java.util.UUID;
 						break;
 				}
 
-				// This list is trimmed here for every operation type, including the ones that do
-				// not remove their other entries.
+				// This list is trimmed here for every operation type.
 				if(listeAFaireConnDevices.size() > 0) {
 					listeAFaireConnDevices.remove(0);
 				}
@@ -1832,8 +1850,8 @@ import java.util.UUID;
 				// on each start.
 				if (!fileSaved && (powerSim.type == 1 || powerSim.type == 0)) {
 					fileSaved = true;
-					new SqliteExport(stravaAuto, stravaToken, powerSim.gps, powerSim.type, distance, powerSim.powerAlreadyPos, powerSim.hrmin, powerSim.hrmax, powerSim.ftp, powerSim.timeInZone1,
-							powerSim.timeInZone2, powerSim.timeInZone3, powerSim.timeInZone4, powerSim.timeInZone5, powerSim.timeInZone6, powerSim.timeInZone7).execute(powerSim.listeEnregistrement);
+					new SqliteExport(stravaAuto, stravaToken, powerSim.gps, powerSim.type, distance, powerSim.powerAlreadyPos, powerSim.hrmin, powerSim.hrmax, powerSim.ftp, powerSim.i1,
+							powerSim.i2, powerSim.i3, powerSim.i4, powerSim.i5, powerSim.i6, powerSim.i7).execute(powerSim.listeEnregistrement);
 				}
 			}
 			catch (Exception e){

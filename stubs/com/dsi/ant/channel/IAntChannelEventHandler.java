@@ -1,0 +1,11 @@
+// Stand-in for the ANT radio library's IAntChannelEventHandler: only what this plugin calls.
+package com.dsi.ant.channel;
+
+import com.dsi.ant.message.fromant.MessageFromAntType;
+import com.dsi.ant.message.ipc.AntMessageParcel;
+
+public interface IAntChannelEventHandler {
+    void onReceiveMessage(MessageFromAntType messageType, AntMessageParcel antParcel);
+
+    void onChannelDeath();
+}
