@@ -576,8 +576,8 @@ public class SmartBandManager extends BroadcastReceiver {
 	 */
 	public static void resetDeviceName() {
 		
-		Log.d(TAG, "Stored device name:"+UnityPreferences.getPreferenceString("HR2VPDeviceName"));
 		UnityPreferences.setContext(context);
+		Log.d(TAG, "Stored device name:"+UnityPreferences.getPreferenceString("HR2VPDeviceName"));
 	
 		final BluetoothManager mBluetoothManager;	
 		 mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
