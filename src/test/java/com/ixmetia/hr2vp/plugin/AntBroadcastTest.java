@@ -57,7 +57,7 @@ public class AntBroadcastTest {
         ANTHrReceiver.setKa(1);
         ANTHrReceiver.setMode(1);
         ANTHrReceiver.setGps(0);
-        ANTHrReceiver.setPurchased(1);
+        ANTHrReceiver.setPurchased(0);
         ANTHrReceiver.setStravaAuto(0);
         ANTHrReceiver.setBroadcastOn(0);
         ANTHrReceiver.setANTBroadcastOn(1);

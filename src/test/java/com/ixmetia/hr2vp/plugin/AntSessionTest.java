@@ -49,7 +49,7 @@ public class AntSessionTest {
         ANTHrReceiver.setKa(1);
         ANTHrReceiver.setMode(1);
         ANTHrReceiver.setGps(0);
-        ANTHrReceiver.setPurchased(1);
+        ANTHrReceiver.setPurchased(0);
         ANTHrReceiver.setStravaAuto(0);
         ANTHrReceiver.setANTBroadcastOn(0);
         ANTHrReceiver.setErgMode(1);
