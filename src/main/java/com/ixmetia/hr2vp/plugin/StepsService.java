@@ -1648,8 +1648,8 @@ import java.util.UUID;
 												}
 												Log.d(TAG, "Before Async calcul check");
 												// The power calculation loop is only started once,
-												// on the first successful HR setup. onDestroy clears
-												// the handler.
+												// on the first successful HR setup. stopService and
+												// onDestroy clear the handler.
 												if (handler == null) {
 													Log.d(TAG, "inside async calcul check");
 													handler = new Handler();
@@ -1856,6 +1856,12 @@ import java.util.UUID;
 			}
 			catch (Exception e){
 				Log.d("HR2VP plugin ", "Error in try catch stop service");
+			}
+			finally {
+				if(handler != null) {
+					handler.removeCallbacksAndMessages(null);
+					handler = null;
+				}
 			}
 		}
 

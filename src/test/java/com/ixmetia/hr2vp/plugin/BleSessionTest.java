@@ -42,7 +42,7 @@ public class BleSessionTest {
         ANTHr.anthrservice = null;
         StepsService.btGattServer = null;
         setBroadcastOn(0); setMode(MODE_BIKE); setGps(0); setFtp(250); setHrmin(60); setHrmax(190); setErgMode(1);
-        setPowerParam(0, 0, ""); setCadenceParam(0, 0, "", 0);
+        setPowerParam(0, 0, ""); setCadenceParam(0, 0, "", 0); setPurchased(0);
         hr = 0; time1 = 0; connected = 0; trainer_command = 0;
     }
 
@@ -85,7 +85,8 @@ public class BleSessionTest {
     }
 
     BluetoothGatt connect(BluetoothDevice d) {
-        BluetoothGatt g = shadowOf(d).getBluetoothGatts().get(0);
+        List<BluetoothGatt> gatts = shadowOf(d).getBluetoothGatts();
+        BluetoothGatt g = gatts.get(gatts.size() - 1);      // the newest link
         shadowOf(g).notifyConnection(d.getAddress());
         idle();
         return g;
@@ -158,6 +159,44 @@ public class BleSessionTest {
         assertEquals(0, connected);
         assertFalse(receiverRegistered);
         assertTrue(StepsService.fileSaved);
+    }
+
+    @Test
+    public void stopEndsTheLoopAndTheNextStartFollowsTheNewStrap() {
+        BluetoothDevice strap = sensor(STRAP, service(BTLE_HR_SERVICE, BTLE_HR_CHARACTERISTIC));
+        start(1, STRAP);
+        send(connect(strap), BTLE_HR_CHARACTERISTIC, 0, 148);
+        seconds(5);
+        stopBandService(1f);
+        idle();
+        int time = time1, dist = distance, watts = power;
+        seconds(3);
+        assertEquals(List.of(0, time, dist, watts), List.of(hr, time1, distance, power));
+
+        createInstance(1, STRAP);                           // the service is still alive: it gets the new start
+        instance.setContext(app);
+        instance.startBandService();
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        send(connect(strap), BTLE_HR_CHARACTERISTIC, 0, 97);
+        seconds(2);
+        assertEquals(97, hr);
+        assertEquals(1, time1);                             // counted again from 0
+        assertTrue(power > 0 && power < watts);
+    }
+
+    @Test
+    public void trialEndsTheSessionAt900sAndTheServiceAt960sUnlessPurchased() {
+        BluetoothDevice strap = sensor(STRAP, service(BTLE_HR_SERVICE, BTLE_HR_CHARACTERISTIC));
+        for (int purchased = 0; purchased <= 1; purchased++) {
+            setPurchased(purchased);
+            StepsService service = start(1, STRAP);
+            send(connect(strap), BTLE_HR_CHARACTERISTIC, 0, 150);
+            seconds(905);
+            assertEquals(purchased == 0, StepsService.fileSaved);
+            seconds(60);
+            assertEquals(purchased == 0, shadowOf(service).isStoppedBySelf());
+            controller.destroy();
+        }
     }
 
     @Test
