@@ -41,7 +41,7 @@ import strava.StravaStandIn;
 /**
  * Does the game's part, and no more, under Robolectric: calls the plugin's entry points as the Unity
  * game does, lets Android start the services the plugin asks for, and plays the heart-rate strap
- * (ANT+ stand-in or Robolectric's Bluetooth), one heart rate a second. Started by example/run.
+ * (ANT+ stand-in or Robolectric's Bluetooth), one heart rate a second in real time. Started by example/run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
@@ -141,7 +141,9 @@ public class GameExample {
         }
     }
 
-    private static void second() {
+    /** A real second as well as Robolectric's, so the records carry a ride's wall-clock times. */
+    private static void second() throws InterruptedException {
+        Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
