@@ -361,19 +361,18 @@ public class ANTHr extends android.app.Service {
                 long timeDiff = (time - lastBeatTimestamp);
                 long hrx = (long) hr;
                 // Whole beats elapsed, in integer arithmetic. Example: hr 120 and timeDiff 2000 ms
-                // give 2000*120/120000 = 2. The division needs hr to be non-zero, or it throws
-                // ArithmeticException.
+                // give 2000*120/120000 = 2. A heart rate of 0 gives no beats.
                 long beats = timeDiff * hrx / 120000;
                 totalHRCount += (int)beats;
                 // lastBeatTimestamp moves forward only by the time those whole beats take at the
                 // current rate, not by the full timeDiff. The leftover time carries into the next
                 // call. Example: 2 beats at 120 bpm give 2*60000/120 = 1000 ms, so 1000 of the
-                // 2000 ms elapsed carry over.
-                long periodEstimation = beats * 60000 / hrx;//Milliseconds for the new HR x HR beats
+                // 2000 ms elapsed carry over. With hr 0 there are no beats, and it does not move.
+                long periodEstimation = (hrx == 0) ? 0 : beats * 60000 / hrx;//Milliseconds for the new HR x HR beats
                 lastBeatTimestamp += periodEstimation;
                 // Converts milliseconds since the first beat into 1/1024-second units. Example:
                 // 1000 ms becomes 1024.
-                heartBeatEventTime=(int)(lastBeatTimestamp-firstBeatTimestamp)*1024/1000;
+                heartBeatEventTime=(int)((lastBeatTimestamp-firstBeatTimestamp)*1024/1000);
 
 
             }
@@ -489,7 +488,10 @@ public class ANTHr extends android.app.Service {
         }
 
         // Clearing the handler lets the next non-null heart-rate event create a fresh Handler and
-        // PowerCalcRunnable.
+        // PowerCalcRunnable. The running loop is ended first, so only one loop runs.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler=null;
         fileSaved = false;
         float ka=1;
@@ -603,6 +605,7 @@ public class ANTHr extends android.app.Service {
                     fePcc.releaseAccess();
                     fePcc= null;
                 }
+                subscriptionsTrainerDone=false;
             }
             if (powerType==5) {
                 if (bpPcc!=null) {
@@ -768,9 +771,9 @@ public class ANTHr extends android.app.Service {
             feReleaseHandle.close();
         }
 
-        // Channels and the radio binding are torn down only when broadcast is 1, even though
-        // binding depends on broadcastANT.
-        if (broadcast==1) {
+        // Channels and the radio binding are torn down when broadcast is 1 or when ANT broadcasting,
+        // which the binding depends on, is on.
+        if (broadcast==1 || broadcastANT==1) {
             closeAllChannels();
             if (mAntRadioServiceBound) {
                 doUnbindAntRadioService();

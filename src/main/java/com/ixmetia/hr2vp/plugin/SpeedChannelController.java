@@ -201,7 +201,7 @@ public class SpeedChannelController {
 					break;
 			}
 
-			if (eventCountBit || ANTHr.anthrservice.pendingSpeedCapabilitiesRequest || ANTHr.anthrservice.pendingManufacturerPowerPageAcknowledged || ANTHr.anthrservice.pendingSpeedManufacturerRequest > 0) {
+			if (eventCountBit || ANTHr.anthrservice.pendingSpeedCapabilitiesRequest || ANTHr.anthrservice.pendingManufacturerSpeedPageAcknowledged || ANTHr.anthrservice.pendingSpeedManufacturerRequest > 0) {
 				if (ANTHr.anthrservice.pendingSpeedCapabilitiesRequest) {
 					ANTHr.anthrservice.pendingSpeedCapabilitiesRequest = false;
 					ANTHr.anthrservice.pageSpeed[0] = 22;//page 22
@@ -218,8 +218,8 @@ public class SpeedChannelController {
 
 					}
                     return;
-				} else if(ANTHr.anthrservice.pendingManufacturerPowerPageAcknowledged){
-                    ANTHr.anthrservice.pendingManufacturerPowerPageAcknowledged = false;
+				} else if(ANTHr.anthrservice.pendingManufacturerSpeedPageAcknowledged){
+                    ANTHr.anthrservice.pendingManufacturerSpeedPageAcknowledged = false;
 					ANTHr.anthrservice.pageSpeed[0] = 80;//page 80
 					ANTHr.anthrservice.pageSpeed[1] = (byte) 255;
 					ANTHr.anthrservice.pageSpeed[2] = (byte) 255;
@@ -328,7 +328,7 @@ public class SpeedChannelController {
 				ANTHr.anthrservice.pendingCalibrationRequest = true;
 			}
 
-			if((data[5] & 0x80) == 1) {
+			if((data[5] & 0x80) != 0) {
 				ANTHr.anthrservice.pendingSpeedManufacturerRequest = 0;
 				ANTHr.anthrservice.pendingManufacturerSpeedPageAcknowledged = true;
 			} else if (data[0] == (byte)0x46 && data[6] == (byte)0x50){

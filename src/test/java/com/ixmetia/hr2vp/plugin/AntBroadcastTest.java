@@ -2,6 +2,7 @@ package com.ixmetia.hr2vp.plugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 import com.dsi.ant.AntRadio;
 import com.dsi.ant.channel.ipc.aidl.AntChannelCommunicatorAidl;
+import com.dsi.ant.message.fromhost.BurstTransferDataMessageFromHost;
 import com.dsi.ant.message.fromhost.MessageFromHostType;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusStandIn;
@@ -184,6 +186,28 @@ public class AntBroadcastTest {
         ch.receive(false, new byte[] {0x46, -1, -1, -1, -1, 2, 0x50, 1});
         ride(1);
         assertTrue(count(ch.sent, 80) > 0);
+        ch.receive(true, new byte[] {0x46, -1, -1, -1, -1, (byte) 0x81, 0x50, 1});
+        ride(1);
+        assertEquals(80, ch.acked.get(0)[0]);
+    }
+
+    @Test
+    public void heartBeatEventTimeKeepsCountingPast35Minutes() throws Exception {
+        ANTHr service = Robolectric.buildService(ANTHr.class).create().get();
+        ANTHrReceiver.connected = 1;
+        for (int minute = 0; minute <= 40; minute++) {
+            service.sendHRBroadcast(120);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        }
+        long ms = service.lastBeatTimestamp - service.firstBeatTimestamp;
+        assertTrue(ms > 35 * 60 * 1000);
+        assertEquals(ms * 1024 / 1000, service.heartBeatEventTime);
+    }
+
+    @Test
+    public void burstPacketWithTheLastFlagIsTheLastOne() {
+        assertTrue(new BurstTransferDataMessageFromHost(0xA0, new byte[8]).isLastMessage());
+        assertFalse(new BurstTransferDataMessageFromHost(0x20, new byte[8]).isLastMessage());
     }
 
     @Test

@@ -156,6 +156,22 @@ public class AntSessionTest {
     }
 
     @Test
+    public void aSecondStartEndsTheRunningLoopAndSubscribesTheTrainerAgain() {
+        Device trainer = AntPlusStandIn.addDevice(DeviceType.FITNESS_EQUIPMENT, 888, "trainer");
+        ANTHrReceiver.instance.setPowerParam(8, 888, "");
+        start();
+        ride(3, 140, trainer, 180, 85);
+        PowerSimul first = ANTHr.powerSim;
+        ANTHrReceiver.instance.demarrerHR();
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        int records = first.listeEnregistrement.size();
+        ride(3, 140, trainer, 150, 80);
+        assertEquals(records, first.listeEnregistrement.size());
+        assertEquals(150, ANTHrReceiver.power);
+        assertEquals(80, ANTHrReceiver.cadence);
+    }
+
+    @Test
     public void gpsGivesSpeedAndDistance() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = app.getSystemService(LocationManager.class);

@@ -90,9 +90,8 @@ public final class BurstTransferDataMessageFromHost extends DataMessageFromHost
 	 * @return true if is last message in a burst
 	 */
 	public boolean isLastMessage() {
-		// The flag is tested against the shifted value, which is at most 7, not against the raw
-		// byte.
-		return MessageUtils.isFlagSet(FLAG_IS_LAST_MESSAGE, sequenceNumber);
+		// The flag is a bit of the raw byte, so the sequence number is shifted back up first.
+		return MessageUtils.isFlagSet(FLAG_IS_LAST_MESSAGE, sequenceNumber << SHIFT_SEQUENCE_NUMBER);
 	}
 
 	/**
