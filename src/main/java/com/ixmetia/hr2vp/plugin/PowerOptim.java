@@ -156,6 +156,10 @@ public class PowerOptim {
         int ftp_int;
         int iftp = 100, ftp_opt = 0, ichange = 0;
         ftp = 100;
+        tr0 = (4 * (mini(ftp, 250) / 250));
+        tr1 = (15 * (mini(ftp, 250) / 250));
+        tf0 = (5 * (mini(ftp, 250) / 250));
+        tf1 = (18 * (mini(ftp, 250) / 250));
         km = ftp / k;
         computeVPower(this.size_tab);
         error = getError(size_tab);
@@ -179,6 +183,10 @@ public class PowerOptim {
 
         // Phase 2 : test au pas de 1
         ftp = ftp_int;
+        tr0 = (4 * (mini(ftp, 250) / 250));
+        tr1 = (15 * (mini(ftp, 250) / 250));
+        tf0 = (5 * (mini(ftp, 250) / 250));
+        tf1 = (18 * (mini(ftp, 250) / 250));
         km = ftp / k;
         computeVPower(size_tab);
         error = getError(size_tab);
@@ -279,8 +287,8 @@ public class PowerOptim {
         }
 
         // A jump of 10 bpm or more refills both windows with the current value, which makes dHr
-        // zero for this step.
-        if (((hr[t] - oldHr) <= -10) || (((hr[t] - oldHr) >= 10)  && (hr[t] > 0))) {
+        // zero for this step. A missing reading is no jump.
+        if ((((hr[t] - oldHr) <= -10) || ((hr[t] - oldHr) >= 10))  && (hr[t] > 0)) {
             resetHRVals(t);
         }
 
@@ -345,8 +353,10 @@ public class PowerOptim {
             {
                 vpower[t] = 0;
             }
-            //On conserve l'heart rate
-            oldHr = hr[t];
+            //On conserve l'heart rate, sauf une valeur manquante
+            if (hr[t] > 0) {
+                oldHr = hr[t];
+            }
         }
     }
 
@@ -396,16 +406,17 @@ public class PowerOptim {
         return max;
     }
 
-    void exportPowerOptim(File myFile) {
+    boolean exportPowerOptim(File myFile) {
         FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(myFile);
             for(int i = 0 ; i < this.size_tab ; i ++) {
-                // Each value is written as its own text line; errors are only printed.
+                // Each value is written as its own text line; an error is printed and gives false.
                 outputStream.write(Float.toString(power[i]).getBytes());
                 outputStream.write("\n".getBytes());
             }
-        } catch (Exception e) { e.printStackTrace();
+            return true;
+        } catch (Exception e) { e.printStackTrace(); return false;
         } finally { if(outputStream != null) try { outputStream.close(); } catch (Exception e) { e.printStackTrace(); } }
     }
 

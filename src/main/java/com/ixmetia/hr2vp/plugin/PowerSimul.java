@@ -311,7 +311,7 @@ public class PowerSimul {
     float speed_km = speed * 3.6f;
     // Below 1.7 km/h the inverse would go negative or near zero, so power is reported as 0.
     if (speed_km > 1.7f) {
-      result = (speed_km * g / w * poids - x) / alpha / rho;
+      result = (speed_km * g / w * poids / rho - x) / alpha;
     } else {
       result = 0;
     }
@@ -448,7 +448,7 @@ public class PowerSimul {
         hrVal[ihr] = oldHr; // give old value for 5s max to limit erratic values
       }
       // checker validity
-      if (((hr - oldHr) <= -10) || (((hr - oldHr) >= 10) && ((hr > 0) || ((timef - timeLastHrPos) > 5)))) {
+      if ((((hr - oldHr) <= -10) || ((hr - oldHr) >= 10)) && ((hr > 0) || ((timef - timeLastHrPos) > 5))) {
         resetHRVals();
       }
 
@@ -643,9 +643,9 @@ public class PowerSimul {
           longitude = StepsService.mLocation.getLongitude();
           double currentAltitude = StepsService.mLocation.getAltitude();
 
-          // Only altitude gains add to cumulativeAscent. Note that the first reading is compared
-          // against the initial altitude of 0.
-          if (currentAltitude - altitude > 0.0) {
+          // Only altitude gains add to cumulativeAscent. The first reading only sets the altitude
+          // that the next ones are compared against.
+          if ((altitude != 0) && (currentAltitude - altitude > 0.0)) {
             cumulativeAscent += currentAltitude - altitude;
           }
           altitude = currentAltitude;

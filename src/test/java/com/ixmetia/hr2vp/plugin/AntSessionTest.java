@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
@@ -183,12 +184,21 @@ public class AntSessionTest {
         fix.setLatitude(45.0);
         fix.setLongitude(5.0);
         fix.setSpeed(5f);
+        fix.setAltitude(300);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
         int before = ANTHrReceiver.distance;
         ride(10, 140, null, 0, 0);
         assertEquals(5f, ANTHrReceiver.speed, 0f);
         assertEquals(50, ANTHrReceiver.distance - before, 6);
+        Location higher = new Location(fix);
+        higher.setAltitude(305);
+        higher.setTime(System.currentTimeMillis());
+        higher.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(higher);
+        ride(2, 140, null, 0, 0);
+        // the climb counts, not the height the ride started at
+        assertEquals(5, ANTHr.powerSim.cumulativeAscent, 0);
     }
 
     @Test

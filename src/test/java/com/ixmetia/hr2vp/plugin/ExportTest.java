@@ -64,6 +64,23 @@ public class ExportTest {
         return l;
     }
 
+    // A steady ride's records whose power is what the model gives at ftp, some heart rates missing if asked.
+    private static List<Enregistrement> modelRide(long start, float ftp, boolean dropouts) {
+        List<Enregistrement> l = new ArrayList<>();
+        for (int i = 0; i < N; i++) {
+            l.add(new Enregistrement(start + i, i * 8f, 0, 100 + Math.abs(i * 2 % 120 - 60), 85, 0, 0, 0));
+        }
+        PowerOptim model = new PowerOptim(N, 90, 180);   // the session's: hrmin is rest plus a quarter of the reserve
+        model.setSize(N);
+        model.fillArrays(l);
+        model.setFTP(ftp);
+        model.initialisationVariables();
+        model.computeVPower(N);
+        for (int i = 0; i + 10 < N; i++) l.get(i).puissance = Math.round(PowerOptim.vpower[i + 10]);
+        if (dropouts) for (int i = 19; i < N; i += 30) l.get(i).frequenceCardiaque = 0;
+        return l;
+    }
+
     // A session's end as the ANT service runs it: ANTHr.stopperHR on the live PowerSimul.
     private void endAntSession(List<Enregistrement> recs, boolean measuredPower, int gps, int auto, String token, float ks) {
         PowerSimul sim = new PowerSimul(250, 60, 180, 70, 1, gps, 14, 1, 1);
@@ -132,6 +149,19 @@ public class ExportTest {
             assertEquals(Math.round(e.latitude * 2147483648.0 / 180), (long) m.getPositionLat());
             assertEquals(Math.round(e.longitude * 2147483648.0 / 180), (long) m.getPositionLong());
             assertEquals(e.altitude, m.getAltitude(), 0.2);
+        }
+    }
+
+    @Test
+    public void ftpEstimateFindsTheFtpThatMadeThePower() {
+        endAntSession(modelRide(4_000_000L, 95, false), true, 0, 0, "tok", 1f);
+        endAntSession(modelRide(5_000_000L, 250, true), true, 0, 0, "tok", 1f);
+        try (SQLiteDatabase db = db(); Cursor c = db.rawQuery("SELECT ftp_estimate FROM session ORDER BY id", null)) {
+            c.moveToFirst();
+            assertEquals(95f, c.getFloat(0), 0f);
+            c.moveToNext();
+            // a heart rate missing every 30 s is held, not taken as a drop to 0
+            assertEquals(250f, c.getFloat(0), 10f);
         }
     }
 
