@@ -472,8 +472,7 @@ public class SmartBandManager extends BroadcastReceiver {
 	/**
 	 * wantToDisconnect is set before disconnect() so the service can tell a requested disconnect
 	 * from a lost link. The receiver is unregistered only while the flag says it is registered,
-	 * because unregistering a receiver twice throws IllegalArgumentException. The receiver stays
-	 * registered when StepsService.instanceStepsService is null.
+	 * because unregistering a receiver twice throws IllegalArgumentException.
 	 */
 	public static void stopBandService(float backcent) {
 		hr=0;
@@ -482,12 +481,12 @@ public class SmartBandManager extends BroadcastReceiver {
 			wantToDisconnect=true;
 			StepsService.instanceStepsService.disconnect();
 			StepsService.instanceStepsService.stopService(backcent);
-			if (receiverRegistered) {
-				receiverRegistered=false;
-				context.unregisterReceiver(instance);
-			}
 		} else
 			Log.d(TAG, "Instance stepservice null");
+		if (receiverRegistered) {
+			receiverRegistered=false;
+			context.unregisterReceiver(instance);
+		}
 
 		if (ANTHr.anthrservice!=null){
 					ANTHr.anthrservice.doUnbindAntRadioService();
@@ -873,6 +872,8 @@ public class SmartBandManager extends BroadcastReceiver {
         intentFilter.addAction("com.ixmetia.bluetooth.le.ACTION_POW_DISCONNECTED");
 
         intentFilter.addAction(SmartBandManager.INTENT_NEW_BAND_SELECTED);
+        intentFilter.addAction(SmartBandManager.INTENT_NEW_CADENCE_SELECTED);
+        intentFilter.addAction(SmartBandManager.INTENT_NEW_POWER_SELECTED);
         intentFilter.addAction(SmartBandManager.INTENT_NEW_POWER_VALUE);
         intentFilter.addAction(SmartBandManager.INTENT_NEW_HR_VALUE);
         intentFilter.addAction(SmartBandManager.INTENT_RESET_SPEED);

@@ -517,18 +517,18 @@ import java.util.UUID;
 		}
 
 		/**
-		 * Only when neither the cadence nor the power handle exists are all handles closed and
-		 * nulled. Otherwise this call just disconnects one link, and the resulting disconnect
-		 * callback calls close again while wantToDisconnect is true.
+		 * Only when neither the cadence nor the power link is still connected are all handles
+		 * closed and nulled. Otherwise this call just disconnects one link, and the resulting
+		 * disconnect callback calls close again while wantToDisconnect is true.
 		 */
 		public void close() {
 			Log.d(TAG, "BTLE device closing properly...");
 
-			if (mBluetoothGattCadence != null) {
+			if (mBluetoothGattCadence != null && mConnectionStateCadence == STATE_CONNECTED) {
 				Log.d(TAG, "BTLE want to disconnect from cadence...");
 				mBluetoothGattCadence.disconnect();
 			}
-			else if (mBluetoothGattPower != null) {
+			else if (mBluetoothGattPower != null && mConnectionStatePower == STATE_CONNECTED) {
 				mBluetoothGattPower.disconnect();
 			}
 			else {
@@ -704,6 +704,7 @@ import java.util.UUID;
 					if(!SmartBandManager.wantToDisconnect) {
 						mBluetoothAdapter.cancelDiscovery();
 						mBluetoothGattCadence.close();
+						mBluetoothGattCadence = null;
 						mConnectionStateCadence = STATE_DISCONNECTED;
 						Log.i(TAG, "Try to reconnect cadence" + SmartBandManager.macAdressCadence);
 					}
@@ -863,7 +864,7 @@ import java.util.UUID;
 
 								if (charfound == 0){
 									Log.d(TAG, "characteristic power non trouve");
-									Toast.makeText(getApplicationContext(), "Your power sensor seems not to be compatible.", Toast.LENGTH_LONG).show();
+									new Handler(getMainLooper()).post(() -> Toast.makeText(getApplicationContext(), "Your power sensor seems not to be compatible.", Toast.LENGTH_LONG).show());
 								}
 								else{
 									Log.d(TAG, "characteristic power trouve");
@@ -931,7 +932,7 @@ import java.util.UUID;
 								}
 								if (serviceCadencefound == 0){
 									Log.d(TAG, "characteristic cadence non trouve");
-									Toast.makeText(getApplicationContext(), "Your cadence sensor seems not to be compatible.", Toast.LENGTH_LONG).show();
+									new Handler(getMainLooper()).post(() -> Toast.makeText(getApplicationContext(), "Your cadence sensor seems not to be compatible.", Toast.LENGTH_LONG).show());
 								}
 								else{
 									Log.d(TAG, "characteristic cadence trouve");
@@ -1782,7 +1783,7 @@ import java.util.UUID;
 
 										// The beat time is converted from ms to 1/1024 s units.
 										// For example, 1500 ms becomes 1536.
-										ANTHr.anthrservice.heartBeatEventTime = (int) (ANTHr.anthrservice.lastBeatTimestamp - ANTHr.anthrservice.firstBeatTimestamp) * 1024 / 1000;
+										ANTHr.anthrservice.heartBeatEventTime = (int) ((ANTHr.anthrservice.lastBeatTimestamp - ANTHr.anthrservice.firstBeatTimestamp) * 1024 / 1000);
 									}
 								}
 							} catch (Exception e) {
@@ -1950,17 +1951,13 @@ import java.util.UUID;
 				}
 			}
 
-			// When forceQuit is true, the stop came from the notification action. The receiver and
-			// foreground state are then not touched here.
-			if(!forceQuit) {
-				try {
-					if (receiverRegistered) {
-						unregisterReceiver(mGattUpdateReceiver);
-						receiverRegistered = false;
-					}
-				} catch (IllegalStateException e) {
-					e.printStackTrace();
+			try {
+				if (receiverRegistered) {
+					unregisterReceiver(mGattUpdateReceiver);
+					receiverRegistered = false;
 				}
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
 			}
 			if(handler != null) {
 				handler.removeCallbacksAndMessages(null);
@@ -2012,6 +2009,8 @@ import java.util.UUID;
 				scanner.stopScan(scanCallback);
 			}
 
+			// When forceQuit is true, the stop came from the notification action. The foreground
+			// state is then not touched here.
 			if(!forceQuit) {
 				try {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

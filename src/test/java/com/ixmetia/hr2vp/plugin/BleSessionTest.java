@@ -11,6 +11,8 @@ import android.bluetooth.*;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dsi.ant.AntRadio;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +44,7 @@ public class BleSessionTest {
         ANTHr.anthrservice = null;
         StepsService.btGattServer = null;
         setBroadcastOn(0); setMode(MODE_BIKE); setGps(0); setFtp(250); setHrmin(60); setHrmax(190); setErgMode(1);
-        setPowerParam(0, 0, ""); setCadenceParam(0, 0, "", 0); setPurchased(0);
+        setPowerParam(0, 0, ""); setCadenceParam(0, 0, "", 0); setPurchased(0); setANTBroadcastOn(0);
         hr = 0; time1 = 0; connected = 0; trainer_command = 0;
     }
 
@@ -224,6 +226,60 @@ public class BleSessionTest {
         send(cg, BTLE_CADENCE_CHARACTERISTIC, 0x03, 9, 0, 0, 0, 0, 0, 23, 0, 0x00, 0x0C);
         seconds(1);
         assertEquals(90, cadence);
+    }
+
+    @Test
+    public void droppedCadenceSensorReconnectsOnANewLink() {
+        setCadenceParam(3, 0, CAD, 0);
+        BluetoothDevice strap = sensor(STRAP, service(BTLE_HR_SERVICE, BTLE_HR_CHARACTERISTIC));
+        BluetoothDevice cad = sensor(CAD, service(BTLE_CADENCE_SERVICE, BTLE_CADENCE_CHARACTERISTIC));
+        start(1, STRAP);
+        BluetoothGatt g = connect(strap);
+        send(g, BTLE_HR_CHARACTERISTIC, 0, 120);
+        BluetoothGatt cg = connect(cad);
+        shadowOf(cg).notifyDisconnection(CAD);              // out of range a while
+        idle();
+        assertEquals(0, cadenceConnected);
+        send(g, BTLE_HR_CHARACTERISTIC, 0, 121);            // the next heart rate connects it again
+        assertFalse(shadowOf(connect(cad)).isClosed());     // a closed client cannot connect on a phone
+        assertEquals(1, cadenceConnected);
+    }
+
+    @Test
+    public void destroyClosesTheMeterAndCadenceLinks() {
+        setPowerParam(6, 0, METER);
+        setCadenceParam(3, 0, CAD, 0);
+        BluetoothDevice strap = sensor(STRAP, service(BTLE_HR_SERVICE, BTLE_HR_CHARACTERISTIC));
+        BluetoothDevice meter = sensor(METER, service(BTLE_POWER_SERVICE, BTLE_POWER_CHARACTERISTIC));
+        BluetoothDevice cad = sensor(CAD, service(BTLE_CADENCE_SERVICE, BTLE_CADENCE_CHARACTERISTIC));
+        start(1, STRAP);
+        BluetoothGatt g = connect(strap);
+        send(g, BTLE_HR_CHARACTERISTIC, 0, 120);
+        BluetoothGatt pg = connect(meter);
+        send(g, BTLE_HR_CHARACTERISTIC, 0, 121);
+        BluetoothGatt cg = connect(cad);
+        controller.destroy();
+        idle();
+        assertEquals(List.of(true, true, true), List.of(shadowOf(g).isClosed(), shadowOf(pg).isClosed(), shadowOf(cg).isClosed()));
+    }
+
+    @Test
+    public void antHeartBeatTimeKeepsPacePast35Minutes() {
+        AntRadio radio = AntRadio.reset(8);
+        setPurchased(1);
+        setANTBroadcastOn(1);
+        BluetoothDevice strap = sensor(STRAP, service(BTLE_HR_SERVICE, BTLE_HR_CHARACTERISTIC));
+        start(1, STRAP);
+        Robolectric.buildService(ANTHr.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        BluetoothGatt g = connect(strap);
+        for (int t = 0; t <= 2160; t++) {                   // 36 minutes, one reading a second
+            send(g, BTLE_HR_CHARACTERISTIC, 0, 120);
+            seconds(1);
+        }
+        List<byte[]> pages = radio.find(120).sent;
+        byte[] p = pages.get(pages.size() - 1);
+        int lag = (2160 * 1024 - ((p[4] & 0xFF) | (p[5] & 0xFF) << 8)) & 0xFFFF;   // event time, 1/1024 s, 16 bits
+        assertTrue("lag " + lag, lag < 2048);
     }
 
     @Test
