@@ -1776,10 +1776,9 @@ import java.util.UUID;
 
 										// lastBeatTimestamp is moved forward by whole beats only,
 										// keeping the remainder for the next reading. With the
-										// example above it moves by 3*60000/120 = 1500 ms. hr is
-										// at least 1 here only when the sensor reports a non-zero
-										// value.
-										ANTHr.anthrservice.lastBeatTimestamp += beat * 60000 / hr;
+										// example above it moves by 3*60000/120 = 1500 ms. A
+										// reading of 0 gives no beats, and it does not move.
+										ANTHr.anthrservice.lastBeatTimestamp += (hr == 0) ? 0 : beat * 60000 / hr;
 
 										// The beat time is converted from ms to 1/1024 s units.
 										// For example, 1500 ms becomes 1536.
