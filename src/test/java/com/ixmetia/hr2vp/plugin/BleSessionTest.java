@@ -202,7 +202,7 @@ public class BleSessionTest {
     }
 
     @Test
-    public void powerMeterAndCadenceSensorJoinTheStrap() {
+    public void powerMeterAndCadenceSensorJoinTheStrapUntilDestroyed() {
         setPowerParam(6, 0, METER);
         setCadenceParam(3, 0, CAD, 0);
         BluetoothDevice strap = sensor(STRAP, service(BTLE_HR_SERVICE, BTLE_HR_CHARACTERISTIC));
@@ -226,6 +226,10 @@ public class BleSessionTest {
         send(cg, BTLE_CADENCE_CHARACTERISTIC, 0x03, 9, 0, 0, 0, 0, 0, 23, 0, 0x00, 0x0C);
         seconds(1);
         assertEquals(90, cadence);
+
+        controller.destroy();                               // destroy closes all three links
+        idle();
+        assertEquals(List.of(true, true, true), List.of(shadowOf(g).isClosed(), shadowOf(pg).isClosed(), shadowOf(cg).isClosed()));
     }
 
     @Test
@@ -243,24 +247,6 @@ public class BleSessionTest {
         send(g, BTLE_HR_CHARACTERISTIC, 0, 121);            // the next heart rate connects it again
         assertFalse(shadowOf(connect(cad)).isClosed());     // a closed client cannot connect on a phone
         assertEquals(1, cadenceConnected);
-    }
-
-    @Test
-    public void destroyClosesTheMeterAndCadenceLinks() {
-        setPowerParam(6, 0, METER);
-        setCadenceParam(3, 0, CAD, 0);
-        BluetoothDevice strap = sensor(STRAP, service(BTLE_HR_SERVICE, BTLE_HR_CHARACTERISTIC));
-        BluetoothDevice meter = sensor(METER, service(BTLE_POWER_SERVICE, BTLE_POWER_CHARACTERISTIC));
-        BluetoothDevice cad = sensor(CAD, service(BTLE_CADENCE_SERVICE, BTLE_CADENCE_CHARACTERISTIC));
-        start(1, STRAP);
-        BluetoothGatt g = connect(strap);
-        send(g, BTLE_HR_CHARACTERISTIC, 0, 120);
-        BluetoothGatt pg = connect(meter);
-        send(g, BTLE_HR_CHARACTERISTIC, 0, 121);
-        BluetoothGatt cg = connect(cad);
-        controller.destroy();
-        idle();
-        assertEquals(List.of(true, true, true), List.of(shadowOf(g).isClosed(), shadowOf(pg).isClosed(), shadowOf(cg).isClosed()));
     }
 
     @Test
