@@ -728,7 +728,7 @@ public class ANTHr extends android.app.Service {
             try {
                 if (!fileSaved) {
                     fileSaved = true;
-                    SqliteExport sqexport = new SqliteExport(stravaAuto,stravaToken,powerSim.gps,powerSim.type,ks,powerSim.powerAlreadyPos,powerSim.hrmin,powerSim.hrmax,powerSim.ftp,powerSim.i1,powerSim.i2,powerSim.i3,powerSim.i4,powerSim.i5,powerSim.i6,powerSim.i7);
+                    SqliteExport sqexport = new SqliteExport(stravaAuto,stravaToken,powerSim.gps,powerSim.type,ks,powerSim.powerAlreadyPos,powerSim.hrmin,powerSim.hrmax,powerSim.ftp,powerSim.timeInZone1,powerSim.timeInZone2,powerSim.timeInZone3,powerSim.timeInZone4,powerSim.timeInZone5,powerSim.timeInZone6,powerSim.timeInZone7);
                     sqexport.execute(new List[]{powerSim.listeEnregistrement});
                 }
             } catch (Exception e) {

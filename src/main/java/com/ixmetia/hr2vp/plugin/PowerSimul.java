@@ -88,7 +88,7 @@ public class PowerSimul {
   protected float smoothing;
 
   /* Time in power zones */
-  public int i1, i2, i3, i4, i5, i6, i7;
+  public int timeInZone1, timeInZone2, timeInZone3, timeInZone4, timeInZone5, timeInZone6, timeInZone7;
 
   public int mode;
   public int gps;
@@ -165,13 +165,13 @@ public class PowerSimul {
     this.startOk = false;
     this.smoothing = 0.15f;
 
-    i1 = 0;
-    i2 = 0;
-    i3 = 0;
-    i4 = 0;
-    i5 = 0;
-    i6 = 0;
-    i7 = 0;
+    timeInZone1 = 0;
+    timeInZone2 = 0;
+    timeInZone3 = 0;
+    timeInZone4 = 0;
+    timeInZone5 = 0;
+    timeInZone6 = 0;
+    timeInZone7 = 0;
     timeLastIntensityUpdate = 0;
 
     this.mode = mode;
@@ -232,19 +232,19 @@ public class PowerSimul {
       float relativePower = power / ftp;
       if (relativePower > 0) {
         if (relativePower < 0.55f) {
-          i1 = i1 + time - timeLastIntensityUpdate;
+          timeInZone1 = timeInZone1 + time - timeLastIntensityUpdate;
         } else if (relativePower < 0.75f) {
-          i2 = i2 + time - timeLastIntensityUpdate;
+          timeInZone2 = timeInZone2 + time - timeLastIntensityUpdate;
         } else if (relativePower < 0.90f) {
-          i3 = i3 + time - timeLastIntensityUpdate;
+          timeInZone3 = timeInZone3 + time - timeLastIntensityUpdate;
         } else if (relativePower < 1.05f) {
-          i4 = i4 + time - timeLastIntensityUpdate;
+          timeInZone4 = timeInZone4 + time - timeLastIntensityUpdate;
         } else if (relativePower < 1.2f) {
-          i5 = i5 + time - timeLastIntensityUpdate;
+          timeInZone5 = timeInZone5 + time - timeLastIntensityUpdate;
         } else if (relativePower < 1.5f) {
-          i6 = i6 + time - timeLastIntensityUpdate;
+          timeInZone6 = timeInZone6 + time - timeLastIntensityUpdate;
         } else {
-          i7 = i7 + time - timeLastIntensityUpdate;
+          timeInZone7 = timeInZone7 + time - timeLastIntensityUpdate;
         }
       }
       timeLastIntensityUpdate = time;

@@ -1850,8 +1850,8 @@ import java.util.UUID;
 				// on each start.
 				if (!fileSaved && (powerSim.type == 1 || powerSim.type == 0)) {
 					fileSaved = true;
-					new SqliteExport(stravaAuto, stravaToken, powerSim.gps, powerSim.type, distance, powerSim.powerAlreadyPos, powerSim.hrmin, powerSim.hrmax, powerSim.ftp, powerSim.i1,
-							powerSim.i2, powerSim.i3, powerSim.i4, powerSim.i5, powerSim.i6, powerSim.i7).execute(powerSim.listeEnregistrement);
+					new SqliteExport(stravaAuto, stravaToken, powerSim.gps, powerSim.type, distance, powerSim.powerAlreadyPos, powerSim.hrmin, powerSim.hrmax, powerSim.ftp, powerSim.timeInZone1,
+							powerSim.timeInZone2, powerSim.timeInZone3, powerSim.timeInZone4, powerSim.timeInZone5, powerSim.timeInZone6, powerSim.timeInZone7).execute(powerSim.listeEnregistrement);
 				}
 			}
 			catch (Exception e){

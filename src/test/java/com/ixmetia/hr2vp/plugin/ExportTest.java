@@ -86,8 +86,8 @@ public class ExportTest {
         PowerSimul sim = new PowerSimul(250, 60, 180, 70, 1, gps, 14, 1, 1);
         sim.listeEnregistrement = recs;
         sim.powerAlreadyPos = measuredPower;
-        sim.i1 = 11;
-        sim.i7 = 77;
+        sim.timeInZone1 = 11;
+        sim.timeInZone7 = 77;
         ANTHr.powerSim = sim;
         ANTHr.stravaAuto = auto;
         ANTHr.stravaToken = token;
