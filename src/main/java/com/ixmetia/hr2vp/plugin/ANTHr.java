@@ -667,7 +667,7 @@ public class ANTHr extends android.app.Service {
 
         /**
          * hrPcc must already be set, as done in the SUCCESS branch of
-         * base_IPluginAccessResultReceiver.
+         * mResultReceiverHR.
          */
         public void subscribeToHrEvents()
     {
@@ -868,7 +868,7 @@ public class ANTHr extends android.app.Service {
         releaseHandle =
                 AntPlusHeartRatePcc.requestAccess(getApplicationContext(),
                         numId,0,
-                        base_IPluginAccessResultReceiver, base_IDeviceStateChangeReceiver);
+                        mResultReceiverHR, mHRStateChangeReceiver);
 
     }
 
@@ -918,7 +918,7 @@ public class ANTHr extends android.app.Service {
         // Passing cadenceType 2 as the boolean selects a combined speed-and-cadence sensor. Type 1
         // selects a cadence-only sensor.
         bcReleaseHandle =
-                AntPlusBikeCadencePcc.requestAccess(getApplicationContext(),numCadence,0, cadenceType==2, mResultReceiverCadence, mDeviceStateChangeReceiver);
+                AntPlusBikeCadencePcc.requestAccess(getApplicationContext(),numCadence,0, cadenceType==2, mResultReceiverCadence, mCadenceStateChangeReceiver);
 
     }
 
@@ -1109,7 +1109,7 @@ public class ANTHr extends android.app.Service {
         feReleaseHandle = AntPlusFitnessEquipmentPcc.requestNewOpenAccess(this, numPower,0, feResultReceiver, feStateReceiver, feEquipmentReceiver);
     }
 
-    protected  AntPluginPcc.IDeviceStateChangeReceiver base_IDeviceStateChangeReceiver =
+    protected  AntPluginPcc.IDeviceStateChangeReceiver mHRStateChangeReceiver =
             new AntPluginPcc.IDeviceStateChangeReceiver() {
                 @Override
                 public void onDeviceStateChange(DeviceState deviceState) {
@@ -1230,7 +1230,7 @@ public class ANTHr extends android.app.Service {
     };
 
     //Tracks the cadence sensor state and reports it to the receiver
-    protected AntPluginPcc.IDeviceStateChangeReceiver mDeviceStateChangeReceiver =
+    protected AntPluginPcc.IDeviceStateChangeReceiver mCadenceStateChangeReceiver =
             new AntPluginPcc.IDeviceStateChangeReceiver() {
                 @Override
                 public void onDeviceStateChange(DeviceState deviceState) {
@@ -1306,7 +1306,7 @@ public class ANTHr extends android.app.Service {
                 }
             };
 
-    protected AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc> base_IPluginAccessResultReceiver =
+    protected AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc> mResultReceiverHR =
             new AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc>() {
                 //Handle the result, connecting to events on success or reporting failure to user.
                 @Override

@@ -230,9 +230,9 @@ public class ANTHrReceiver extends BroadcastReceiver {
         macAdressCadence = macadress;
     }
 
-    public void setPowerParam(int powerType1, int numIdCad, String macadress) {
+    public void setPowerParam(int powerType1, int numIdPow, String macadress) {
         powerType = powerType1;
-        numIdPower = numIdCad;
+        numIdPower = numIdPow;
         power = 0;
         macAdressPower = macadress;
         vpower = 0;

@@ -268,14 +268,14 @@ public class GattServerCallback extends BluetoothGattServerCallback {
         Log.d("HR2VP plugin ","Add cadence service");
         // configuration du service
         BluetoothGattService cadenceService = new BluetoothGattService(UUID.fromString(SmartBandManager.BTLE_CADENCE_SERVICE),BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic cscPower = new BluetoothGattCharacteristic(UUID.fromString(SmartBandManager.BTLE_CADENCE_CHARACTERISTIC),BluetoothGattCharacteristic.PROPERTY_NOTIFY,BluetoothGattCharacteristic.PERMISSION_READ);
+        BluetoothGattCharacteristic cscMeasurement = new BluetoothGattCharacteristic(UUID.fromString(SmartBandManager.BTLE_CADENCE_CHARACTERISTIC),BluetoothGattCharacteristic.PROPERTY_NOTIFY,BluetoothGattCharacteristic.PERMISSION_READ);
         BluetoothGattCharacteristic cscFeature = new BluetoothGattCharacteristic(UUID.fromString(SmartBandManager.BTLE_CADENCE_FEATURE), BluetoothGattCharacteristic.PROPERTY_READ,BluetoothGattCharacteristic.PERMISSION_READ);
-        cscPower.setValue(new byte[]{2, 0, 0, 0, 0}); // flags (crank data present), revolutions, event time
+        cscMeasurement.setValue(new byte[]{2, 0, 0, 0, 0}); // flags (crank data present), revolutions, event time
         cscFeature.setValue(new byte[]{});
-        BluetoothGattDescriptor powerDescriptor = new BluetoothGattDescriptor(UUID.fromString(SmartBandManager.BTLE_CHARACTERISTIC_CONFIG), BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        powerDescriptor.setValue(new byte[]{});
-        cscPower.addDescriptor(powerDescriptor);
-        cadenceService.addCharacteristic(cscPower);
+        BluetoothGattDescriptor cscDescriptor = new BluetoothGattDescriptor(UUID.fromString(SmartBandManager.BTLE_CHARACTERISTIC_CONFIG), BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        cscDescriptor.setValue(new byte[]{});
+        cscMeasurement.addDescriptor(cscDescriptor);
+        cadenceService.addCharacteristic(cscMeasurement);
         cadenceService.addCharacteristic(cscFeature);
         StepsService.btGattServer.addService(cadenceService);
     }

@@ -299,19 +299,19 @@ public class SmartBandManager extends BroadcastReceiver {
 	 * resistance level.
 	 */
 	public static void setTrainerValue(float value) {
-		int value2;
+		int command;
 		if (powerType==8) {
 
 			ANTHrReceiver.setTrainerValue(value);
 		}
 		if (powerType==9) {
-			value2=(int)value;
-			if (value2!=trainer_command)
+			command=(int)value;
+			if (command!=trainer_command)
 				if (StepsService.ftms_control_granted==1){
 					// trainer_command is recorded before the operation is queued, so a repeated
 					// call with the same integer value is dropped even if the write has not gone
 					// out yet.
-					trainer_command=value2;	
+					trainer_command=command;	
 					
 					
 					if (ergMode==1)

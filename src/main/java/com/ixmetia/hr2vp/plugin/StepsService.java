@@ -2039,18 +2039,18 @@ import java.util.UUID;
 
 			if (btGattServer != null) {
 				if (btGattServer.getService(UUID.fromString("00001818-0000-1000-8000-00805f9b34fb")) != null) {
-					final BluetoothGattCharacteristic mCharacteristic2 = btGattServer.getService(UUID.fromString("00001818-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a63-0000-1000-8000-00805f9b34fb"));
+					final BluetoothGattCharacteristic mCharacteristic = btGattServer.getService(UUID.fromString("00001818-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a63-0000-1000-8000-00805f9b34fb"));
 
-					if (mCharacteristic2 != null) {
+					if (mCharacteristic != null) {
 
-						mCharacteristic2.setValue((int) (powerSim.power), BluetoothGattCharacteristic.FORMAT_SINT16, 2);
+						mCharacteristic.setValue((int) (powerSim.power), BluetoothGattCharacteristic.FORMAT_SINT16, 2);
 						if(SmartBandManager.cadenceType == 3){
 							// Flag 32 (bit 5) marks crank revolution data as present. The count
 							// goes at offset 4 and the 1/1024 s timestamp at 6, right after the
 							// power.
-							mCharacteristic2.setValue( 32, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
-							mCharacteristic2.setValue( cadenceRevolutions, BluetoothGattCharacteristic.FORMAT_UINT16, 4);
-							mCharacteristic2.setValue( cadenceTimestamp, BluetoothGattCharacteristic.FORMAT_UINT16, 6);
+							mCharacteristic.setValue( 32, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+							mCharacteristic.setValue( cadenceRevolutions, BluetoothGattCharacteristic.FORMAT_UINT16, 4);
+							mCharacteristic.setValue( cadenceTimestamp, BluetoothGattCharacteristic.FORMAT_UINT16, 6);
 						}
 						Log.d("HR2VP plugin ", "Power send char ok");
 						Log.d("HR2VP plugin ", "Connected size : " + devicesConnected.size() + " is busy: " + isBusy);
@@ -2058,10 +2058,10 @@ import java.util.UUID;
 							BluetoothDevice btd = devicesConnected.get(0);
 							if (btd != null) {
 								Log.d("HR2VP plugin ", "Btd not null");
-								if (mCharacteristic2 != null) {
+								if (mCharacteristic != null) {
 									isBusy = true;
 									Log.d("HR2VP service", "Notify power " + System.currentTimeMillis());
-									btGattServer.notifyCharacteristicChanged(btd, mCharacteristic2, false);
+									btGattServer.notifyCharacteristicChanged(btd, mCharacteristic, false);
 									//Operation for additional devices
 									if (devicesConnected.size() > 1) {
 										for (int i = 1; i < devicesConnected.size(); i++) {
@@ -2091,19 +2091,19 @@ import java.util.UUID;
 		public static void envoiDonneesHr() {
 			if (btGattServer != null) {
 				if (btGattServer.getService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")) != null) {
-					final BluetoothGattCharacteristic mCharacteristic2 = btGattServer.getService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"));
-					if (mCharacteristic2 != null) {
+					final BluetoothGattCharacteristic mCharacteristic = btGattServer.getService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"));
+					if (mCharacteristic != null) {
 						Log.d("HR2VP plugin ", "Hr send char ok");
 						Log.d("HR2VP plugin ", "Connected HR size : " + devicesConnectedHR.size() + " is busy: " + isBusy);
 						// This only fills the 8-bit HR at offset 1. Byte 0, the flags, is left as
 						// it was, so it must say 8-bit.
-						mCharacteristic2.setValue(powerSim.hr, BluetoothGattCharacteristic.FORMAT_UINT8, 1);
+						mCharacteristic.setValue(powerSim.hr, BluetoothGattCharacteristic.FORMAT_UINT8, 1);
 						if (devicesConnectedHR.size() > 0) {
 							BluetoothDevice btd = devicesConnectedHR.get(0);
-							if(mCharacteristic2 != null) {
+							if(mCharacteristic != null) {
 								Log.d("HR2VP service", "Notify hr");
 								isBusy = true;
-								btGattServer.notifyCharacteristicChanged(btd, mCharacteristic2, false);
+								btGattServer.notifyCharacteristicChanged(btd, mCharacteristic, false);
 								if (devicesConnectedHR.size() > 1) {
 									for (int i = 1; i < devicesConnectedHR.size(); i++) {
 										creeOperation(9, instanceStepsService.mBluetoothGatt, UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), i);
@@ -2129,20 +2129,20 @@ import java.util.UUID;
 
 			if (btGattServer != null) {
 				if (btGattServer.getService(UUID.fromString("00001814-0000-1000-8000-00805f9b34fb")) != null) {
-					final BluetoothGattCharacteristic mCharacteristic2 = btGattServer.getService(UUID.fromString("00001814-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a53-0000-1000-8000-00805f9b34fb"));
-					if (mCharacteristic2 != null) {
+					final BluetoothGattCharacteristic mCharacteristic = btGattServer.getService(UUID.fromString("00001814-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a53-0000-1000-8000-00805f9b34fb"));
+					if (mCharacteristic != null) {
 						Log.d("HR2VP plugin ", "Run speed send char ok");
 						Log.d("HR2VP plugin ", "Connected run size : " + devicesConnectedSp.size() + " is busy: " + isBusy);
 						// RSC speed is in 1/256 m/s. For example, 3.5 m/s is sent as 896.
-						mCharacteristic2.setValue((int) (powerSim.speed * 256), BluetoothGattCharacteristic.FORMAT_UINT16, 1);
-						mCharacteristic2.setValue(0,BluetoothGattCharacteristic.FORMAT_UINT8, 3);
+						mCharacteristic.setValue((int) (powerSim.speed * 256), BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+						mCharacteristic.setValue(0,BluetoothGattCharacteristic.FORMAT_UINT8, 3);
 						if (devicesConnectedSp.size() > 0) {
 							BluetoothDevice btd = devicesConnectedSp.get(0);
 							if (btd != null) {
-								if (mCharacteristic2 != null) {
+								if (mCharacteristic != null) {
 									isBusy = true;
 									Log.d("HR2VP service", "Notify power");
-									btGattServer.notifyCharacteristicChanged(btd, mCharacteristic2, false);
+									btGattServer.notifyCharacteristicChanged(btd, mCharacteristic, false);
 									//Operation for additional devices
 									if (devicesConnectedSp.size() > 1) {
 										for (int i = 1; i < devicesConnectedSp.size(); i++) {
@@ -2165,20 +2165,20 @@ import java.util.UUID;
 					// crank count and timestamp received.
 					if (btGattServer.getService(UUID.fromString("00001816-0000-1000-8000-00805f9b34fb")) != null) {
 					Log.d("HR2VP plugin ", "Updating cadence service");
-						final BluetoothGattCharacteristic mCharacteristic2 = btGattServer.getService(UUID.fromString("00001816-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb"));
-						if (mCharacteristic2 != null) {
+						final BluetoothGattCharacteristic mCharacteristic = btGattServer.getService(UUID.fromString("00001816-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb"));
+						if (mCharacteristic != null) {
 							Log.d("HR2VP plugin ", "Cadence send char ok");
 							Log.d("HR2VP plugin ", "Connected cadence size : " + devicesConnectedSp.size() + " is busy: " + isBusy);
-							mCharacteristic2.setValue(cadenceRevolutions, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
-							mCharacteristic2.setValue(cadenceTimestamp, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
+							mCharacteristic.setValue(cadenceRevolutions, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+							mCharacteristic.setValue(cadenceTimestamp, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
 
 							if (devicesConnectedCad.size() > 0) {
 								BluetoothDevice btd = devicesConnectedCad.get(0);
 								if (btd != null) {
-									if (mCharacteristic2 != null) {
+									if (mCharacteristic != null) {
 										isBusy = true;
 										Log.d("HR2VP service", "Notify cadence");
-										btGattServer.notifyCharacteristicChanged(btd, mCharacteristic2, false);
+										btGattServer.notifyCharacteristicChanged(btd, mCharacteristic, false);
 										//Operation for additional devices
 										if (devicesConnectedCad.size() > 1) {
 											for (int i = 1; i < devicesConnectedCad.size(); i++) {
@@ -2424,32 +2424,32 @@ import java.util.UUID;
 
 					//Cycling power service
 					if(broadcastPower == 1) {
-						BluetoothGattService mBatteryService = new BluetoothGattService(UUID.fromString("00001818-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+						BluetoothGattService mPowerService = new BluetoothGattService(UUID.fromString("00001818-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
-						BluetoothGattCharacteristic mBatteryLevelChar = new BluetoothGattCharacteristic(UUID.fromString("00002a63-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_NOTIFY  , BluetoothGattCharacteristic.PERMISSION_READ  );
+						BluetoothGattCharacteristic mPowerMeasurementChar = new BluetoothGattCharacteristic(UUID.fromString("00002a63-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_NOTIFY  , BluetoothGattCharacteristic.PERMISSION_READ  );
 						// Eight zero bytes: flags, power, and room for the crank revolution fields
 						// written in envoiDonneesPower.
-						byte[] initalValu = new byte[]{(byte) Integer.parseInt("00", 2), (byte) Integer.parseInt("00", 2), 0, 0, 0, 0, 0, 0};
-						mBatteryLevelChar.setValue(initalValu);
-						BluetoothGattDescriptor clientCharacteristicConfe = new
+						byte[] initialValue = new byte[]{(byte) Integer.parseInt("00", 2), (byte) Integer.parseInt("00", 2), 0, 0, 0, 0, 0, 0};
+						mPowerMeasurementChar.setValue(initialValue);
+						BluetoothGattDescriptor clientCharacteristicConfig = new
 								BluetoothGattDescriptor(
 								UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
 								BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
 						// The client configuration starts at 0x0001, with notifications enabled.
-						byte[] initalValu2 = new byte[]{0x01, 0x00};
-						clientCharacteristicConfe.setValue(initalValu2);
-						mBatteryLevelChar.addDescriptor(clientCharacteristicConfe);
-						mBatteryService.addCharacteristic(mBatteryLevelChar);
+						byte[] initialConfig = new byte[]{0x01, 0x00};
+						clientCharacteristicConfig.setValue(initialConfig);
+						mPowerMeasurementChar.addDescriptor(clientCharacteristicConfig);
+						mPowerService.addCharacteristic(mPowerMeasurementChar);
 
 
-						BluetoothGattCharacteristic mCharacteristicLoc = new BluetoothGattCharacteristic(UUID.fromString("00002a65-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-						mCharacteristicLoc.setValue(new byte[]{0x00, 0x00, 0x00, 0x0}); //Cycling power feature
-						mBatteryService.addCharacteristic(mCharacteristicLoc);
+						BluetoothGattCharacteristic mCharacteristicFeature = new BluetoothGattCharacteristic(UUID.fromString("00002a65-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+						mCharacteristicFeature.setValue(new byte[]{0x00, 0x00, 0x00, 0x0}); //Cycling power feature
+						mPowerService.addCharacteristic(mCharacteristicFeature);
 
 						BluetoothGattCharacteristic mCharacteristicSensLoc = new BluetoothGattCharacteristic(UUID.fromString("00002a5d-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
 						mCharacteristicSensLoc.setValue(new byte[]{14}); //Sensor location
-						mBatteryService.addCharacteristic(mCharacteristicSensLoc);
-						btGattServer.addService(mBatteryService);
+						mPowerService.addCharacteristic(mCharacteristicSensLoc);
+						btGattServer.addService(mPowerService);
 					}
 					else {
 						serverCallback.addBatteryService();
