@@ -202,7 +202,7 @@ public class ANTHr extends android.app.Service {
             hrChannelController.close();
         }
         // powerSim.mode is read without a null check.
-        if (powerSim.mode==2) {
+        if (powerSim.mode==SmartBandManager.MODE_RUN) {
             if (speedChannelController != null) {
                 speedChannelController.close();
             }
@@ -711,7 +711,7 @@ public class ANTHr extends android.app.Service {
                     handler.postDelayed(powerCalcRunnable, 1000);
                     Intent mIntent = new Intent(ANTHr.anthrservice, ANTHrReceiver.class);
                     mIntent.setAction("bike.bipr.hrservice.IntentToUnity");
-                    mIntent.putExtra("bike.bipr.hrservice.anttype",5);
+                    mIntent.putExtra("bike.bipr.hrservice.anttype",ANTHrReceiver.TAGHRCONNECTED);
                     ANTHr.this.sendBroadcast(mIntent);
                 }
 
@@ -1122,13 +1122,13 @@ public class ANTHr extends android.app.Service {
                     if( deviceState != DeviceState.TRACKING) {
                         Intent mIntent = new Intent(anthrservice, ANTHrReceiver.class);
                         mIntent.setAction("bike.bipr.hrservice.IntentToUnity");
-                        mIntent.putExtra("bike.bipr.hrservice.anttype",4);
+                        mIntent.putExtra("bike.bipr.hrservice.anttype",ANTHrReceiver.TAGDISCONNECTED);
                         sendBroadcast(mIntent);
 
                     } else {
                         Intent mIntent = new Intent(anthrservice, ANTHrReceiver.class);
                         mIntent.setAction("bike.bipr.hrservice.IntentToUnity");
-                        mIntent.putExtra("bike.bipr.hrservice.anttype",5);
+                        mIntent.putExtra("bike.bipr.hrservice.anttype",ANTHrReceiver.TAGHRCONNECTED);
                         sendBroadcast(mIntent);
 
 
@@ -1146,12 +1146,12 @@ public class ANTHr extends android.app.Service {
             if(newDeviceState != DeviceState.TRACKING) {
                 Intent mIntent = new Intent(anthrservice, ANTHrReceiver.class);
                 mIntent.setAction("bike.bipr.hrservice.IntentToUnity");
-                mIntent.putExtra("bike.bipr.hrservice.anttype",8);
+                mIntent.putExtra("bike.bipr.hrservice.anttype",ANTHrReceiver.TAGPOWDISCONNECTED);
                 sendBroadcast(mIntent);
             } else {
                 Intent mIntent = new Intent(anthrservice, ANTHrReceiver.class);
                 mIntent.setAction("bike.bipr.hrservice.IntentToUnity");
-                mIntent.putExtra("bike.bipr.hrservice.anttype",9);
+                mIntent.putExtra("bike.bipr.hrservice.anttype",ANTHrReceiver.TAGPOWCONNECTED);
                 sendBroadcast(mIntent);
             }
 
@@ -1243,7 +1243,7 @@ public class ANTHr extends android.app.Service {
                             SmartBandManager.cadenceConnected=0;
                             Intent mIntent = new Intent(anthrservice, ANTHrReceiver.class);
                             mIntent.setAction("bike.bipr.hrservice.IntentToUnity");
-                            mIntent.putExtra("bike.bipr.hrservice.anttype",6);
+                            mIntent.putExtra("bike.bipr.hrservice.anttype",ANTHrReceiver.TAGCADDISCONNECTED);
                             sendBroadcast(mIntent);
 
                         } else {
@@ -1251,7 +1251,7 @@ public class ANTHr extends android.app.Service {
                             SmartBandManager.cadenceConnected=1;
                             Intent mIntent = new Intent(anthrservice, ANTHrReceiver.class);
                             mIntent.setAction("bike.bipr.hrservice.IntentToUnity");
-                            mIntent.putExtra("bike.bipr.hrservice.anttype",7);
+                            mIntent.putExtra("bike.bipr.hrservice.anttype",ANTHrReceiver.TAGCADCONNECTED);
                             sendBroadcast(mIntent);
 
                         }

@@ -437,7 +437,7 @@ public class ANTHrReceiver extends BroadcastReceiver {
 
         // From API 26 on, a background start has to go through startForegroundService, and the
         // started service must then call startForeground itself.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import java.util.UUID;
@@ -68,9 +69,9 @@ public class GattServerCallback extends BluetoothGattServerCallback {
         super.onConnectionStateChange(device, status, newState);
         Log.d("HR2VP plugin ","Status : " + Integer.toString(status));
         Log.d("HR2VP plugin ","New State : " + Integer.toString(newState));
-        if(newState==2){
+        if(newState==BluetoothProfile.STATE_CONNECTED){
             Log.d("HR2VP plugin ","Device connected: "+device.getAddress()+"status: " + Integer.toString(status));
-            if(status==0) {
+            if(status==BluetoothGatt.GATT_SUCCESS) {
                 int bs = device.getBondState();
                 switch (bs) {
                     case BluetoothDevice.BOND_BONDED:
@@ -83,7 +84,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
                 }
             }
         }
-        if (newState == 0)
+        if (newState == BluetoothProfile.STATE_DISCONNECTED)
         {
             Log.d("HR2VP plugin ","Device disconnected !");
             boolean found = false;
@@ -124,10 +125,10 @@ public class GattServerCallback extends BluetoothGattServerCallback {
                 StepsService.devicesConnectedCad.remove(device);
             }
         }
-        if (newState == 1) {
+        if (newState == BluetoothProfile.STATE_CONNECTING) {
             Log.d("HR2VP plugin ", "State connecting !");
         }
-        if (newState == 3)
+        if (newState == BluetoothProfile.STATE_DISCONNECTING)
         {
             Log.d("HR2VP plugin ","State disconnecting !");
         }
@@ -340,7 +341,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
 
         if(service.getUuid().equals(UUID.fromString(SmartBandManager.BTLE_BATTERY_SERVICE)))
         {
-            if(StepsService.mode==2)
+            if(StepsService.mode==SmartBandManager.MODE_RUN)
             {
                 addRunService();
             }
@@ -355,7 +356,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
         }
 
         if(service.getUuid().equals(UUID.fromString(SmartBandManager.BTLE_CADENCE_SERVICE))) {
-            if (StepsService.mode == 2) {
+            if (StepsService.mode == SmartBandManager.MODE_RUN) {
                 addRunService();
             }
             else

@@ -21,7 +21,7 @@ public class PermManager {
      */
     public static int isBluetoothPermGranted(Context context) {
         boolean granted;
-        if (getAPI() > 30) {
+        if (getAPI() > Build.VERSION_CODES.R) {
             granted = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         } else {

@@ -409,7 +409,7 @@ public class PowerSimul {
         ANTHr.anthrservice.openHRChannel();
       }
 
-      if ((this.time >= 6) && (ANTHr.anthrservice.mAllowAddChannel) && (antSpeedStarted == false) && (mode == 2)) {
+      if ((this.time >= 6) && (ANTHr.anthrservice.mAllowAddChannel) && (antSpeedStarted == false) && (mode == SmartBandManager.MODE_RUN)) {
         antSpeedStarted = true;
         Log.d("HR2VP plugin ", "Try to open HR ANT channel");
         ANTHr.anthrservice.openSpeedChannel();
@@ -540,7 +540,7 @@ public class PowerSimul {
         if (type == 14) {
           Intent ANTIntent = new Intent(ANTHr.anthrservice, ANTHrReceiver.class);
           ANTIntent.setAction("bike.bipr.hrservice.IntentToUnity");
-          ANTIntent.putExtra("bike.bipr.hrservice.anttype", 4);
+          ANTIntent.putExtra("bike.bipr.hrservice.anttype", ANTHrReceiver.TAGDISCONNECTED);
           ANTHr.anthrservice.sendBroadcast(ANTIntent);
           ANTHrReceiver.connected = 0;
         }
@@ -559,7 +559,7 @@ public class PowerSimul {
         speed = StepsService.mLocation.getSpeed();
         distance = distance + speed * (timef - oldtimef);
       } else {
-        if (this.mode == 1) {
+        if (this.mode == SmartBandManager.MODE_BIKE) {
           // Mode 1 multiplies the derived speed by 2.75 on top of the km/h to m/s conversion.
           speed = (float) powerToSpeed(power) / 3.6f * 2.75f;
         } else {
@@ -602,7 +602,7 @@ public class PowerSimul {
           ANTIntent.putExtra("EXTRA_CADENCE_VALUE", cadence);
           ANTIntent.putExtra("EXTRA_TIME_VALUE", time);
           ANTIntent.putExtra("EXTRA_TIMESTAMP_VALUE", lastDonneeTimestamp);
-          ANTIntent.putExtra("bike.bipr.hrservice.anttype", 1);
+          ANTIntent.putExtra("bike.bipr.hrservice.anttype", ANTHrReceiver.TAGHR);
           // Info flags are cleared once they are copied, so each manufacturer or model update is
           // sent in only one intent.
           if (ANTHr.manufacturerInfoAvailable) {

@@ -532,7 +532,7 @@ public class SmartBandManager extends BroadcastReceiver {
 		else
 	    {
 			Log.d(TAG, "No location permission");
-			if (PermManager.getAPI() > 30) {
+			if (PermManager.getAPI() > Build.VERSION_CODES.R) {
     	  	    Toast.makeText(context,"You need grant nearby devices permission in order to scan for BLE devices", Toast.LENGTH_LONG).show();
 			}
 			else
@@ -559,7 +559,7 @@ public class SmartBandManager extends BroadcastReceiver {
 		else
 	    {
 			Log.d(TAG, "No location permission");
-			if (PermManager.getAPI() > 30) {
+			if (PermManager.getAPI() > Build.VERSION_CODES.R) {
     	  	    Toast.makeText(context,"You need grant nearby devices permission in order to scan for BLE devices", Toast.LENGTH_LONG).show();
 			}
 			else
@@ -619,7 +619,7 @@ public class SmartBandManager extends BroadcastReceiver {
 		else	
 	    {
 			Log.d(TAG, "No location permission");
-			if (PermManager.getAPI() > 30) {
+			if (PermManager.getAPI() > Build.VERSION_CODES.R) {
     	  	    Toast.makeText(context,"You need grant nearby devices permission in order to scan for BLE devices", Toast.LENGTH_LONG).show();
 			}
 			else

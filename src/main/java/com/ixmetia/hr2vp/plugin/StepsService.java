@@ -643,7 +643,7 @@ import java.util.UUID;
 							mBluetoothGatt.discoverServices();
 						}
 						else {
-							creeOperation(6, mBluetoothGatt, null, null);
+							creeOperation(SmartBandManager.DISCOVER_SERV, mBluetoothGatt, null, null);
 						}
 					}
 
@@ -654,7 +654,7 @@ import java.util.UUID;
 						broadcastUpdate(ACTION_CAD_CONNECTED);
 						Log.d(TAG, "HR2VP Cadence sensor connected");
 						if (!isBusy) { isBusy = true; mBluetoothGattCadence.discoverServices(); }
-						else { creeOperation(6, mBluetoothGattCadence, null, null); }
+						else { creeOperation(SmartBandManager.DISCOVER_SERV, mBluetoothGattCadence, null, null); }
 					}
 
 					if((gatt.getDevice().getAddress().toLowerCase()).equals(SmartBandManager.macAdressPower.toLowerCase()) && powerType == 6) {
@@ -664,7 +664,7 @@ import java.util.UUID;
 						ANTHrReceiver.powerConnected = 1;
 						Log.d(TAG, "HR2VP Power sensor connected");
 						if (!isBusy) { isBusy = true; mBluetoothGattPower.discoverServices(); }
-						else { creeOperation(6, mBluetoothGattPower, null, null); }
+						else { creeOperation(SmartBandManager.DISCOVER_SERV, mBluetoothGattPower, null, null); }
 					}
 					// Each new connection may complete the set of wanted devices, and the scan
 					// then stops.
@@ -791,7 +791,7 @@ import java.util.UUID;
 												} else {
 													// The descriptor write is queued as type 4 while
 													// another request is in flight.
-													creeOperation(4, mBluetoothGattPower, characteristic.getUuid(), currentService.getUuid());
+													creeOperation(SmartBandManager.WRITE_DESC, mBluetoothGattPower, characteristic.getUuid(), currentService.getUuid());
 												}
 											}
 										}
@@ -849,7 +849,7 @@ import java.util.UUID;
 
 																	Log.d(TAG, "Fin ecriture power descriptor");
 																} else {
-																	creeOperation(4, mBluetoothGattPower, characteristic.getUuid(), currentService.getUuid());
+																	creeOperation(SmartBandManager.WRITE_DESC, mBluetoothGattPower, characteristic.getUuid(), currentService.getUuid());
 
 																}
 															}
@@ -918,7 +918,7 @@ import java.util.UUID;
 																Log.d(TAG, "Fin ecriture cadence descriptor");
 															}
 															else {
-																creeOperation(4, mBluetoothGattCadence, characteristic.getUuid(), currentService.getUuid());
+																creeOperation(SmartBandManager.WRITE_DESC, mBluetoothGattCadence, characteristic.getUuid(), currentService.getUuid());
 
 															}
 
@@ -982,7 +982,7 @@ import java.util.UUID;
 						Log.d(TAG, "Min : " + Integer.toString(min_resistance_range) + "Max : " + Integer.toString(max_resistance_range) + "Increment : " + Integer.toString(increment_resitance_range));
 					}
 					// After the range is known, indications on the control point are queued next.
-					creeOperation(7, mBluetoothGattPower, UUID.fromString("00002ad9-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001826-0000-1000-8000-00805f9b34fb"));
+					creeOperation(SmartBandManager.WRITE_DESC_IND, mBluetoothGattPower, UUID.fromString("00002ad9-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001826-0000-1000-8000-00805f9b34fb"));
 					StepsService.traiteProchaineOperation();
 				}
 			}
@@ -1020,7 +1020,7 @@ import java.util.UUID;
 									if(ftms_control_granted == 1){
 										// Once control is granted, the start command (type 14) is
 										// queued.
-										creeOperation(14, mBluetoothGattPower, characteristic.getUuid(), characteristic.getService().getUuid());
+										creeOperation(SmartBandManager.START_TRAINER, mBluetoothGattPower, characteristic.getUuid(), characteristic.getService().getUuid());
 									}
 									break;
 
@@ -1238,13 +1238,13 @@ import java.util.UUID;
 				// Once control point indications are enabled, a request for control (type 12)
 				// follows.
 				if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals("00002ad9-0000-1000-8000-00805f9b34fb") && status == BluetoothGatt.GATT_SUCCESS) {
-					creeOperation(12, mBluetoothGattPower, descriptor.getCharacteristic().getUuid(), descriptor.getCharacteristic().getService().getUuid());
+					creeOperation(SmartBandManager.REQUEST_CONTROL, mBluetoothGattPower, descriptor.getCharacteristic().getUuid(), descriptor.getCharacteristic().getService().getUuid());
 				}
 				// Once bike data notifications are enabled, the resistance range (0x2ad6) is read
 				// next. This starts the chain that goes range, then indications, then control,
 				// then start.
 				if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals("00002ad2-0000-1000-8000-00805f9b34fb") && status == BluetoothGatt.GATT_SUCCESS) {
-					creeOperation(1, mBluetoothGattPower, UUID.fromString("00002ad6-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001826-0000-1000-8000-00805f9b34fb"));
+					creeOperation(SmartBandManager.READ_CHAR, mBluetoothGattPower, UUID.fromString("00002ad6-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001826-0000-1000-8000-00805f9b34fb"));
 				}
 				StepsService.traiteProchaineOperation();
 			}
@@ -1262,7 +1262,7 @@ import java.util.UUID;
 				switch (listeAFaireTypes.get(0)) {
 					// Type 1 reads the characteristic given by the queued service and
 					// characteristic UUIDs.
-					case 1:
+					case SmartBandManager.READ_CHAR:
 						BluetoothGatt gtt1 = listeAFaireDevices.get(0);
 						UUID characterUUID1 = listeAFaireUUID.get(0);
 						Log.d(TAG, "Next Operation read " + characterUUID1.toString().toLowerCase());
@@ -1277,7 +1277,7 @@ import java.util.UUID;
 						break;
 					// Type 4 enables notifications: it sets the local flag and writes
 					// ENABLE_NOTIFICATION_VALUE to the 0x2902 client configuration descriptor.
-					case 4:
+					case SmartBandManager.WRITE_DESC:
 						Log.d(TAG, "Next Operation write desc");
 						BluetoothGatt gattServer = listeAFaireDevices.get(0);
 						UUID characUUID = listeAFaireUUID.get(0);
@@ -1298,7 +1298,7 @@ import java.util.UUID;
 						break;
 					// Type 7 is the same as type 4 but writes ENABLE_INDICATION_VALUE. It is used
 					// for the FTMS control point, whose responses arrive as indications.
-					case 7:
+					case SmartBandManager.WRITE_DESC_IND:
 						Log.d(TAG, "Next Operation write desc ind");
 						BluetoothGatt gatt = listeAFaireDevices.get(0);
 						UUID characUUID_ind = listeAFaireUUID.get(0);
@@ -1319,7 +1319,7 @@ import java.util.UUID;
 						break;
 					// Types 8 to 11 send a server-side notification to the connected client at the
 					// queued index. The characteristic to send is the GATT server's own.
-					case 8:
+					case SmartBandManager.NOTIFY_CLIENT:
 						Log.d(TAG, "Next Operation notify ind");
 						BluetoothGatt gtt3 = listeAFaireDevices.get(0);
 						UUID characterUUID3 = listeAFaireUUID.get(0);
@@ -1335,7 +1335,7 @@ import java.util.UUID;
 						listeAFaireDevices.remove(0);
 						break;
 
-					case 9:
+					case SmartBandManager.NOTIFY_HR_CLIENT:
 						Log.d(TAG, "Next Operation notify ind HR");
 						BluetoothGatt gtt3_9 = listeAFaireDevices.get(0);
 						UUID characterUUID3_9 = listeAFaireUUID.get(0);
@@ -1349,7 +1349,7 @@ import java.util.UUID;
 						listeAFaireDevices.remove(0);
 						break;
 
-					case 10:
+					case SmartBandManager.NOTIFY_SPEED_CLIENT:
 						Log.d(TAG, "Next Operation notify ind speed");
 						BluetoothGatt gtt3_10 = listeAFaireDevices.get(0);
 						UUID characterUUID3_10 = listeAFaireUUID.get(0);
@@ -1363,7 +1363,7 @@ import java.util.UUID;
 						listeAFaireDevices.remove(0);
 						break;
 
-					case 11:
+					case SmartBandManager.NOTIFY_CADENCE_CLIENT:
 						Log.d(TAG, "Next Operation notify ind cadence");
 						BluetoothGatt gtt3_11 = listeAFaireDevices.get(0);
 						UUID characterUUID3_11 = listeAFaireUUID.get(0);
@@ -1378,7 +1378,7 @@ import java.util.UUID;
 						break;
 					// Type 6 starts service discovery on a device that connected while another
 					// operation was pending.
-					case 6:
+					case SmartBandManager.DISCOVER_SERV:
 						Log.d(TAG, "Next Operation discover service");
 						BluetoothGatt gtt3_6 = listeAFaireDevices.get(0);
 						gtt3_6.discoverServices();
@@ -1389,7 +1389,7 @@ import java.util.UUID;
 						break;
 					// Type 12 writes opcode 0x00 (request control) to the FTMS control point. The
 					// trainer's reply arrives in onCharacteristicChanged.
-					case 12:
+					case SmartBandManager.REQUEST_CONTROL:
 						Log.d(TAG, "Next Operation request control");
 						BluetoothGatt gtt3_12 = listeAFaireDevices.get(0);
 						UUID characterUUID12 = listeAFaireUUID.get(0);
@@ -1405,7 +1405,7 @@ import java.util.UUID;
 					// Type 13 maps trainer_command, treated as a percentage, onto the range the
 					// trainer reported. It then rounds down to a multiple of the increment above
 					// the minimum.
-					case 13:
+					case SmartBandManager.SET_RESISTANCE_VALUE:
 						Log.d(TAG, "Next Operation set resistance");
 						BluetoothGatt gtt3_13 = listeAFaireDevices.get(0);
 						UUID characterUUID13 = listeAFaireUUID.get(0);
@@ -1426,7 +1426,7 @@ import java.util.UUID;
 						listeAFaireServiceUUID.remove(0);
 						listeAFaireDevices.remove(0);
 						break;
-					case 14:
+					case SmartBandManager.START_TRAINER:
 						Log.d(TAG, "Next Operation start trainer");
 						BluetoothGatt gtt3_14 = listeAFaireDevices.get(0);
 						UUID characterUUID14 = listeAFaireUUID.get(0);
@@ -1440,7 +1440,7 @@ import java.util.UUID;
 						listeAFaireServiceUUID.remove(0);
 						listeAFaireDevices.remove(0);
 						break;
-					case 15:
+					case SmartBandManager.SET_ERGOMETER_VALUE:
 						Log.d(TAG, "Next Operation set ergometer");
 						BluetoothGatt gtt3_15 = listeAFaireDevices.get(0);
 						UUID characterUUID15 = listeAFaireUUID.get(0);
@@ -1505,7 +1505,7 @@ import java.util.UUID;
 			BluetoothGattDescriptor descriptorControl = characteristicControl.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 			if (descriptorControl != null) {
 				Log.d(TAG, "Descriptor UUID Control trouve");
-				creeOperation(7, gattServer, characteristicControl.getUuid(), characteristicControl.getService().getUuid());
+				creeOperation(SmartBandManager.WRITE_DESC_IND, gattServer, characteristicControl.getUuid(), characteristicControl.getService().getUuid());
 				// creeOperation has just set isBusy, so this branch is never taken. Both paths
 				// call traiteProchaineOperation.
 				if (!isBusy) {
@@ -1643,7 +1643,7 @@ import java.util.UUID;
 															}
 															Log.d(TAG, "Fin ecriture descriptor");
 														} else {
-															creeOperation(4, mBluetoothGatt, characteristic.getUuid(), currentService.getUuid());
+															creeOperation(SmartBandManager.WRITE_DESC, mBluetoothGatt, characteristic.getUuid(), currentService.getUuid());
 														}
 													}
 												}
@@ -2066,7 +2066,7 @@ import java.util.UUID;
 									if (devicesConnected.size() > 1) {
 										for (int i = 1; i < devicesConnected.size(); i++) {
 											Log.d("HR2VP service", "Want to notify power");
-											creeOperation(8, instanceStepsService.mBluetoothGatt, UUID.fromString("00002a63-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001818-0000-1000-8000-00805f9b34fb"), i);
+											creeOperation(SmartBandManager.NOTIFY_CLIENT, instanceStepsService.mBluetoothGatt, UUID.fromString("00002a63-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001818-0000-1000-8000-00805f9b34fb"), i);
 										}
 									}
 								}
@@ -2106,7 +2106,7 @@ import java.util.UUID;
 								btGattServer.notifyCharacteristicChanged(btd, mCharacteristic, false);
 								if (devicesConnectedHR.size() > 1) {
 									for (int i = 1; i < devicesConnectedHR.size(); i++) {
-										creeOperation(9, instanceStepsService.mBluetoothGatt, UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), i);
+										creeOperation(SmartBandManager.NOTIFY_HR_CLIENT, instanceStepsService.mBluetoothGatt, UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), i);
 									}
 								}
 							}
@@ -2147,7 +2147,7 @@ import java.util.UUID;
 									if (devicesConnectedSp.size() > 1) {
 										for (int i = 1; i < devicesConnectedSp.size(); i++) {
 											Log.d("HR2VP service", "Want to notify power");
-											creeOperation(10, instanceStepsService.mBluetoothGatt, UUID.fromString("00002a53-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001814-0000-1000-8000-00805f9b34fb"), i);
+											creeOperation(SmartBandManager.NOTIFY_SPEED_CLIENT, instanceStepsService.mBluetoothGatt, UUID.fromString("00002a53-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001814-0000-1000-8000-00805f9b34fb"), i);
 										}
 									}
 								}
@@ -2183,7 +2183,7 @@ import java.util.UUID;
 										if (devicesConnectedCad.size() > 1) {
 											for (int i = 1; i < devicesConnectedCad.size(); i++) {
 												Log.d("HR2VP service", "Want to notify cadence");
-												creeOperation(11, instanceStepsService.mBluetoothGatt, UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001816-0000-1000-8000-00805f9b34fb"), i);
+												creeOperation(SmartBandManager.NOTIFY_CADENCE_CLIENT, instanceStepsService.mBluetoothGatt, UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001816-0000-1000-8000-00805f9b34fb"), i);
 											}
 										}
 									}
@@ -2312,7 +2312,7 @@ import java.util.UUID;
 					// A BLE advertisement payload is limited to 31 bytes, so only the service
 					// UUIDs needed for the mode are listed, and the name goes in the scan
 					// response.
-					if (mode_ == 2) {
+					if (mode_ == SmartBandManager.MODE_RUN) {
 						if (broadcastPower == 1) {
 							advertiseData = new AdvertiseData.Builder()
 									.addServiceUuid(pUuidRSC)
@@ -2357,7 +2357,7 @@ import java.util.UUID;
 						}
 					}
 
-					if (mode_ == 2) {
+					if (mode_ == SmartBandManager.MODE_RUN) {
 						scanResponseData = new AdvertiseData.Builder()
 								.setIncludeDeviceName(true)
 								.build();
