@@ -68,7 +68,7 @@ public class ANTHr extends android.app.Service {
     protected static PowerCalcRunnable powerCalcRunnable;
     public static PowerSimul powerSim;
     public static int cadence=0;
-    public static float consigneCourante=(float) 0.5;
+    public static float consigneCourante=0.5f;
     public static int power=0;
     public static float ftp,hrmin,hrmax,poids;
     public static int stravaAuto;
@@ -309,8 +309,7 @@ public class ANTHr extends android.app.Service {
 
 
     private void doBindAntRadioService() {
-        IntentFilter intentFilter;
-        intentFilter = new IntentFilter("com.dsi.ant.intent.action.CHANNEL_PROVIDER_STATE_CHANGED");
+        IntentFilter intentFilter = new IntentFilter("com.dsi.ant.intent.action.CHANNEL_PROVIDER_STATE_CHANGED");
         registerReceiver(mChannelProviderStateChangedReceiver, intentFilter);
         mAntRadioServiceBound = AntService.bindService(this, mAntRadioServiceConnection);
         Log.d("HR2VP plugin ", "Mant radio service bound : " + mAntRadioServiceBound);
@@ -359,16 +358,15 @@ public class ANTHr extends android.app.Service {
             } else {
                 long time = System.currentTimeMillis();
                 long timeDiff = (time - lastBeatTimestamp);
-                long hrx = (long) hr;
                 // Whole beats elapsed, in integer arithmetic. Example: hr 120 and timeDiff 2000 ms
                 // give 2000*120/120000 = 2. A heart rate of 0 gives no beats.
-                long beats = timeDiff * hrx / 120000;
+                long beats = timeDiff * hr / 120000;
                 totalHRCount += (int)beats;
                 // lastBeatTimestamp moves forward only by the time those whole beats take at the
                 // current rate, not by the full timeDiff. The leftover time carries into the next
                 // call. Example: 2 beats at 120 bpm give 2*60000/120 = 1000 ms, so 1000 of the
                 // 2000 ms elapsed carry over. With hr 0 there are no beats, and it does not move.
-                long periodEstimation = (hrx == 0) ? 0 : beats * 60000 / hrx;//Milliseconds for the new HR x HR beats
+                long periodEstimation = (hr == 0) ? 0 : beats * 60000 / hr;//Milliseconds for the new HR x HR beats
                 lastBeatTimestamp += periodEstimation;
                 // Converts milliseconds since the first beat into 1/1024-second units. Example:
                 // 1000 ms becomes 1024.
@@ -463,8 +461,8 @@ public class ANTHr extends android.app.Service {
         // Accumulated power is split low byte, then high byte. Example: 700 gives 0xBC and 0x02.
         page10[4] = (byte) acc_power;
         page10[5] = (byte) (acc_power >> 8);
-        page10[6] = (byte) 0x00;
-        page10[7] = (byte) 0x00;
+        page10[6] = 0x00;
+        page10[7] = 0x00;
         // Static handle used by the channel-open methods and by the intents built in the
         // device-state receivers. It must be set before any of those run.
         anthrservice=this;
@@ -512,7 +510,7 @@ public class ANTHr extends android.app.Service {
             gps = intent.getIntExtra("EXTRA_GPS",1);
             type = intent.getIntExtra("EXTRA_TYPE",14);
             purchased = intent.getIntExtra("EXTRA_PURCHASED",0);
-            ka = intent.getFloatExtra("EXTRA_KA",(float) 1);
+            ka = intent.getFloatExtra("EXTRA_KA",1);
             numIdBroadcastPower = intent.getIntExtra("EXTRA_POWERID", 40000);
             numIdBroadcastHR = intent.getIntExtra("EXTRA_HRID", 40001);
             numIdBroadcastSpeed = intent.getIntExtra("EXTRA_SPEEDID", 40002);

@@ -34,10 +34,10 @@ public class GattServerCallback extends BluetoothGattServerCallback {
         }
         if (characteristic.getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_POWER_FEATURE)) {
             byte[] value = new byte[4];
-            value[0] = (byte) 0;
-            value[1] = (byte) 0;
-            value[2] = (byte) 0;
-            value[3] = (byte) 0;
+            value[0] = 0;
+            value[1] = 0;
+            value[2] = 0;
+            value[3] = 0;
 
             StepsService.btGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
             Log.d("HR2VP plugin ", "1");
@@ -52,8 +52,8 @@ public class GattServerCallback extends BluetoothGattServerCallback {
         if (characteristic.getUuid().toString().toLowerCase().equals(SmartBandManager.BT_RSC_FEATURE_CHAR_UUID)) {
 
             byte[] value = new byte[2];
-            value[0] = (byte) 0;
-            value[1] = (byte) 0;
+            value[0] = 0;
+            value[1] = 0;
             StepsService.btGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
             Log.d("HR2VP plugin ","1");
         }
@@ -162,7 +162,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
         // activation/deactivation des notifications POWER
         if(descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_POWER_CHARACTERISTIC) && value.length >= 1)
         {
-            if(value[0] == (value[0] | (byte) 1))
+            if(value[0] == (value[0] | 1))
             {
                 // notifs activées
                 boolean found = false;
@@ -187,7 +187,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
         // activation/deactivation des notifications HR
         if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_HR_CHARACTERISTIC) && value.length >= 1)
         {
-            if (value[0] == (value[0] | (byte) 1)) {
+            if (value[0] == (value[0] | 1)) {
                 // notifs activées
                 boolean found = false;
                 for (int i = 0; i < StepsService.devicesConnectedHR.size(); i++) {
@@ -210,7 +210,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
         // activation/deactivation des notifications Run
         if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals(SmartBandManager.BT_RSC_MEASUREMENT_CHAR_UUID) && value.length >= 1)
         {
-            if (value[0] == (value[0] | (byte) 1)) {
+            if (value[0] == (value[0] | 1)) {
                 // notifs activées
                 boolean found = false;
                 for (int i = 0; i < StepsService.devicesConnectedSp.size(); i++) {
@@ -233,7 +233,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
         // activation/deactivation des notifications Cadence
         if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_CADENCE_CHARACTERISTIC) && value.length >= 1)
         {
-            if (value[0] == (value[0] | (byte) 1)) {
+            if (value[0] == (value[0] | 1)) {
                 // notifs activées
                 boolean found = false;
                 for (int i = 0; i < StepsService.devicesConnectedCad.size(); i++) {

@@ -442,9 +442,9 @@ public class PowerOptim {
                 // Power is stored 10 samples later than heart rate, so the last 10 power values of
                 // the list are dropped. The arrays must be at least as long as the list.
                 if(i < listAllRecord.size()-10) {
-                    PowerOptim.power[i + 10] = (float)rec.puissance;
+                    PowerOptim.power[i + 10] = rec.puissance;
                 }
-                hr[i] = (float)rec.frequenceCardiaque;
+                hr[i] = rec.frequenceCardiaque;
             }
         }
     }

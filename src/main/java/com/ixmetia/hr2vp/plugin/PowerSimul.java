@@ -200,7 +200,7 @@ public class PowerSimul {
 
     // Ramp times grow with ftp only up to 250, so any ftp at or above 250 gives tr0 = 4, tr1 = 15,
     // tf0 = 5, tf1 = 18.
-    float ftpClip = (float) Math.min(ftp, 250f);
+    float ftpClip = Math.min(ftp, 250f);
     tr0 = ftpClip / 250f * 4f;
     tr1 = ftpClip / 250f * 15f;
     tf0 = ftpClip / 250f * 5f;
@@ -429,7 +429,7 @@ public class PowerSimul {
 
     if (hrAlreadyPos) {
 
-      timef = (float) (System.currentTimeMillis() - firstDonneeTimestamp) / 1000f;
+      timef = (System.currentTimeMillis() - firstDonneeTimestamp) / 1000f;
 
       if (((hr > 0) && (hr < 256)) || (type == 0)) {
         timeLastHrPos = timef;
@@ -561,9 +561,9 @@ public class PowerSimul {
       } else {
         if (this.mode == SmartBandManager.MODE_BIKE) {
           // Mode 1 multiplies the derived speed by 2.75 on top of the km/h to m/s conversion.
-          speed = (float) powerToSpeed(power) / 3.6f * 2.75f;
+          speed = powerToSpeed(power) / 3.6f * 2.75f;
         } else {
-          speed = (float) powerToSpeed(power) / 3.6f;
+          speed = powerToSpeed(power) / 3.6f;
         }
 
 
@@ -659,7 +659,7 @@ public class PowerSimul {
         if (listeEnregistrement != null) {
           DateTime recordTime = new DateTime(new java.util.Date());
           listeEnregistrement.add(new Enregistrement(recordTime.getTimestamp(), distance, (int) power, hr,
-                  (int) cadence, latitude, longitude, altitude));
+                  cadence, latitude, longitude, altitude));
         }
       }
 

@@ -64,7 +64,7 @@ public class SmartBandManager extends BroadcastReceiver {
 	/**
 	 * 0.647 m is used for every user when turning distance into a step count.
 	 */
-	private float stepLength= (float) 0.647;//longueur d'un pas, commune à tout le monde
+	private float stepLength= 0.647f;//longueur d'un pas, commune à tout le monde
 	private int tailleTamponMax=8;
 	
 	public static final String TAG = "HR2VP plugin ";
@@ -386,8 +386,7 @@ public class SmartBandManager extends BroadcastReceiver {
 		hr=0;
 
 		
-		Intent intent;
-		intent = new Intent(context, com.ixmetia.hr2vp.plugin.StepsService.class);
+		Intent intent = new Intent(context, com.ixmetia.hr2vp.plugin.StepsService.class);
 		intent.putExtra(EXTRA_SMARTBAND_MAC_ADRESS, macAdress);
 		intent.putExtra(EXTRA_BROADCAST_ON, broadcast);
 		intent.putExtra(EXTRA_BROADCAST_POWER_ON, broadcastPower);
@@ -431,8 +430,7 @@ public class SmartBandManager extends BroadcastReceiver {
 	     // or 2 or a power type 5 or 8 sensor is selected.
 	     if (broadcastANT==1|| cadenceType==1|| cadenceType==2|| powerType==5|| powerType==8) {
 
-				Intent intent2;
-				intent2 = new Intent(context, com.ixmetia.hr2vp.plugin.ANTHr.class);
+				Intent intent2 = new Intent(context, com.ixmetia.hr2vp.plugin.ANTHr.class);
 				intent2.putExtra(EXTRA_BROADCAST_ON, broadcast);
 				intent2.putExtra(EXTRA_BROADCAST_POWER_ON, broadcastPower);
 
@@ -578,8 +576,7 @@ public class SmartBandManager extends BroadcastReceiver {
 		UnityPreferences.setContext(context);
 		Log.d(TAG, "Stored device name:"+UnityPreferences.getPreferenceString("HR2VPDeviceName"));
 	
-		final BluetoothManager mBluetoothManager;	
-		 mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+		final BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 	        if (mBluetoothManager == null) {
 	            Log.e(TAG, "Unable to initialize BluetoothManager.");
 	            return;
@@ -777,10 +774,6 @@ public class SmartBandManager extends BroadcastReceiver {
 	public static void resetSpeed(){
 		
 		Log.d(TAG, "Reset speed "+Long.toString(lastDonneeTimestamp)+" current:"+System.currentTimeMillis());
-		if (listeDonnees!=null)
-		{
-			int x= listeDonnees.size();
-		}
 		speed=0;
 		cadence=0;
 	}
@@ -813,7 +806,7 @@ public class SmartBandManager extends BroadcastReceiver {
     	v=v*1000;
     	// If poids is 0, the division gives Infinity, which fails the < 36 test below, so the
     	// result is the 10 m/s cap.
-    	v=(float) (v/poids);
+    	v=v/poids;
     	if (puissance>=10.f)
     	{
 	    	if (v<36) {

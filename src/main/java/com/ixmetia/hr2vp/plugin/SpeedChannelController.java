@@ -335,7 +335,7 @@ public class SpeedChannelController {
 				Log.d(TAG, "Request manufacturer data page " + data[5]);//trigger sending manu data
 				// The low 7 bits of byte 5 set how many more times page 80 is sent, counted down
 				// in onReceiveMessage.
-				ANTHr.anthrservice.pendingSpeedManufacturerRequest = (int) data[5] & 0x7F;
+				ANTHr.anthrservice.pendingSpeedManufacturerRequest = data[5] & 0x7F;
 			}
 		}
 	}

@@ -624,15 +624,13 @@ import java.util.UUID;
 			@Override
 			public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 				super.onConnectionStateChange(gatt, status, newState);
-				String intentAction;
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					// The SmartBandManager address fields must not be null. A type-0 start sets
 					// macAdress to an empty string so that these comparisons never match.
 					if((gatt.getDevice().getAddress().toLowerCase()).equals(SmartBandManager.macAdress.toLowerCase()) && type == 1) {
 						mConnectionState = STATE_CONNECTED;
 						SmartBandManager.connected = 1;
-						intentAction = ACTION_GATT_CONNECTED;
-						broadcastUpdate(intentAction);
+						broadcastUpdate(ACTION_GATT_CONNECTED);
 						Log.i(TAG, "Connected to HR GATT server. Status: " + status);
 						// Attempts to discover services after successful connection.
 						Log.i(TAG, "Attempting to start service discovery:");
@@ -674,8 +672,7 @@ import java.util.UUID;
 					mConnectionState = STATE_DISCONNECTED;
 					SmartBandManager.connected = 0;
 					Log.i(TAG, "HR Disconnected from GATT server. Status: " + status);
-					intentAction = ACTION_GATT_DISCONNECTED;
-					broadcastUpdate(intentAction);
+					broadcastUpdate(ACTION_GATT_DISCONNECTED);
 
 					// A drop that was not asked for closes the handle and reconnects from scratch,
 					// through the cache check in connect. wantToDisconnect is set in onDestroy.
@@ -1321,7 +1318,6 @@ import java.util.UUID;
 					// queued index. The characteristic to send is the GATT server's own.
 					case SmartBandManager.NOTIFY_CLIENT:
 						Log.d(TAG, "Next Operation notify ind");
-						BluetoothGatt gtt3 = listeAFaireDevices.get(0);
 						UUID characterUUID3 = listeAFaireUUID.get(0);
 						UUID servUUID3 = listeAFaireServiceUUID.get(0);
 						int conn3 = listeAFaireConnDevices.get(0);
@@ -1337,7 +1333,6 @@ import java.util.UUID;
 
 					case SmartBandManager.NOTIFY_HR_CLIENT:
 						Log.d(TAG, "Next Operation notify ind HR");
-						BluetoothGatt gtt3_9 = listeAFaireDevices.get(0);
 						UUID characterUUID3_9 = listeAFaireUUID.get(0);
 						UUID servUUID3_9 = listeAFaireServiceUUID.get(0);
 						int conn3_9 = listeAFaireConnDevices.get(0);
@@ -1351,7 +1346,6 @@ import java.util.UUID;
 
 					case SmartBandManager.NOTIFY_SPEED_CLIENT:
 						Log.d(TAG, "Next Operation notify ind speed");
-						BluetoothGatt gtt3_10 = listeAFaireDevices.get(0);
 						UUID characterUUID3_10 = listeAFaireUUID.get(0);
 						UUID servUUID3_10 = listeAFaireServiceUUID.get(0);
 						int conn3_10 = listeAFaireConnDevices.get(0);
@@ -1365,7 +1359,6 @@ import java.util.UUID;
 
 					case SmartBandManager.NOTIFY_CADENCE_CLIENT:
 						Log.d(TAG, "Next Operation notify ind cadence");
-						BluetoothGatt gtt3_11 = listeAFaireDevices.get(0);
 						UUID characterUUID3_11 = listeAFaireUUID.get(0);
 						UUID servUUID3_11 = listeAFaireServiceUUID.get(0);
 						int conn3_11 = listeAFaireConnDevices.get(0);
@@ -1819,7 +1812,6 @@ import java.util.UUID;
 							Log.d("HR2VP service", Boolean.toString(UUID_CHAR_REALTIME_STEPS.equals(characteristic.getUuid().toString().toLowerCase())));
 						}
 						if(UUID_CHAR_REALTIME_STEPS.equals(characteristic.getUuid().toString().toLowerCase())) {
-							final int flag = characteristic.getProperties();
 							final int power = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 2);
 							if (SmartBandManager.printDebug == true) {
 								Log.d("HR2VP service", "Valeur : " + Integer.toString(power));
@@ -2456,9 +2448,8 @@ import java.util.UUID;
 					}
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					NotificationChannel chan = null;
 					NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-					chan = new NotificationChannel("ble_hr2vp_channel", "HR2VP BLE", NotificationManager.IMPORTANCE_LOW);
+					NotificationChannel chan = new NotificationChannel("ble_hr2vp_channel", "HR2VP BLE", NotificationManager.IMPORTANCE_LOW);
 					chan.setDescription("Bluetooth Low Energy Service for HR2VP");
 					chan.enableLights(true);
 					chan.setLightColor(Color.RED);
