@@ -1260,12 +1260,12 @@ import java.util.UUID;
 					// Type 1 reads the characteristic given by the queued service and
 					// characteristic UUIDs.
 					case SmartBandManager.READ_CHAR:
-						BluetoothGatt gtt1 = listeAFaireDevices.get(0);
-						UUID characterUUID1 = listeAFaireUUID.get(0);
-						Log.d(TAG, "Next Operation read " + characterUUID1.toString().toLowerCase());
+						BluetoothGatt readGatt = listeAFaireDevices.get(0);
+						UUID readCharUUID = listeAFaireUUID.get(0);
+						Log.d(TAG, "Next Operation read " + readCharUUID.toString().toLowerCase());
 						// getService or getCharacteristic returning null here throws, so only
 						// UUIDs known to exist on that device should be queued.
-						gtt1.readCharacteristic(gtt1.getService(listeAFaireServiceUUID.get(0)).getCharacteristic(characterUUID1));
+						readGatt.readCharacteristic(readGatt.getService(listeAFaireServiceUUID.get(0)).getCharacteristic(readCharUUID));
 
 						listeAFaireTypes.remove(0);
 						listeAFaireUUID.remove(0);
@@ -1276,15 +1276,15 @@ import java.util.UUID;
 					// ENABLE_NOTIFICATION_VALUE to the 0x2902 client configuration descriptor.
 					case SmartBandManager.WRITE_DESC:
 						Log.d(TAG, "Next Operation write desc");
-						BluetoothGatt gattServer = listeAFaireDevices.get(0);
-						UUID characUUID = listeAFaireUUID.get(0);
-						UUID servUUID = listeAFaireServiceUUID.get(0);
-						gattServer.setCharacteristicNotification(gattServer.getService(servUUID).getCharacteristic(characUUID), true);
-						BluetoothGattDescriptor descriptorP = gattServer.getService(servUUID)
-								.getCharacteristic(characUUID)
+						BluetoothGatt notifyGatt = listeAFaireDevices.get(0);
+						UUID notifyCharUUID = listeAFaireUUID.get(0);
+						UUID notifyServUUID = listeAFaireServiceUUID.get(0);
+						notifyGatt.setCharacteristicNotification(notifyGatt.getService(notifyServUUID).getCharacteristic(notifyCharUUID), true);
+						BluetoothGattDescriptor notifyDescriptor = notifyGatt.getService(notifyServUUID)
+								.getCharacteristic(notifyCharUUID)
 								.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-						descriptorP.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-						gattServer.writeDescriptor(descriptorP);
+						notifyDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+						notifyGatt.writeDescriptor(notifyDescriptor);
 
 						Log.d(TAG, "Fin ecriture descriptor");
 
@@ -1297,15 +1297,15 @@ import java.util.UUID;
 					// for the FTMS control point, whose responses arrive as indications.
 					case SmartBandManager.WRITE_DESC_IND:
 						Log.d(TAG, "Next Operation write desc ind");
-						BluetoothGatt gatt = listeAFaireDevices.get(0);
-						UUID characUUID_ind = listeAFaireUUID.get(0);
-						UUID servUUID_ind = listeAFaireServiceUUID.get(0);
-						gatt.setCharacteristicNotification(gatt.getService(servUUID_ind).getCharacteristic(characUUID_ind), true);
-						BluetoothGattDescriptor descriptor_ind = gatt.getService(servUUID_ind)
-								.getCharacteristic(characUUID_ind)
+						BluetoothGatt indicateGatt = listeAFaireDevices.get(0);
+						UUID indicateCharUUID = listeAFaireUUID.get(0);
+						UUID indicateServUUID = listeAFaireServiceUUID.get(0);
+						indicateGatt.setCharacteristicNotification(indicateGatt.getService(indicateServUUID).getCharacteristic(indicateCharUUID), true);
+						BluetoothGattDescriptor indicateDescriptor = indicateGatt.getService(indicateServUUID)
+								.getCharacteristic(indicateCharUUID)
 								.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-						descriptor_ind.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-						gatt.writeDescriptor(descriptor_ind);
+						indicateDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+						indicateGatt.writeDescriptor(indicateDescriptor);
 
 						Log.d(TAG, "Fin ecriture descriptor");
 
@@ -1318,13 +1318,13 @@ import java.util.UUID;
 					// queued index. The characteristic to send is the GATT server's own.
 					case SmartBandManager.NOTIFY_CLIENT:
 						Log.d(TAG, "Next Operation notify ind");
-						UUID characterUUID3 = listeAFaireUUID.get(0);
-						UUID servUUID3 = listeAFaireServiceUUID.get(0);
-						int conn3 = listeAFaireConnDevices.get(0);
+						UUID powerCharUUID = listeAFaireUUID.get(0);
+						UUID powerServUUID = listeAFaireServiceUUID.get(0);
+						int powerClient = listeAFaireConnDevices.get(0);
 
-						// conn3 indexes devicesConnected. Clients that disconnect between queuing
+						// powerClient indexes devicesConnected. Clients that disconnect between queuing
 						// and running change which device an index points to.
-						btGattServer.notifyCharacteristicChanged(devicesConnected.get(conn3), btGattServer.getService(servUUID3).getCharacteristic(characterUUID3), false);
+						btGattServer.notifyCharacteristicChanged(devicesConnected.get(powerClient), btGattServer.getService(powerServUUID).getCharacteristic(powerCharUUID), false);
 						listeAFaireTypes.remove(0);
 						listeAFaireUUID.remove(0);
 						listeAFaireServiceUUID.remove(0);
@@ -1333,11 +1333,11 @@ import java.util.UUID;
 
 					case SmartBandManager.NOTIFY_HR_CLIENT:
 						Log.d(TAG, "Next Operation notify ind HR");
-						UUID characterUUID3_9 = listeAFaireUUID.get(0);
-						UUID servUUID3_9 = listeAFaireServiceUUID.get(0);
-						int conn3_9 = listeAFaireConnDevices.get(0);
+						UUID hrCharUUID = listeAFaireUUID.get(0);
+						UUID hrServUUID = listeAFaireServiceUUID.get(0);
+						int hrClient = listeAFaireConnDevices.get(0);
 
-						btGattServer.notifyCharacteristicChanged(devicesConnectedHR.get(conn3_9), btGattServer.getService(servUUID3_9).getCharacteristic(characterUUID3_9), false);
+						btGattServer.notifyCharacteristicChanged(devicesConnectedHR.get(hrClient), btGattServer.getService(hrServUUID).getCharacteristic(hrCharUUID), false);
 						listeAFaireTypes.remove(0);
 						listeAFaireUUID.remove(0);
 						listeAFaireServiceUUID.remove(0);
@@ -1346,11 +1346,11 @@ import java.util.UUID;
 
 					case SmartBandManager.NOTIFY_SPEED_CLIENT:
 						Log.d(TAG, "Next Operation notify ind speed");
-						UUID characterUUID3_10 = listeAFaireUUID.get(0);
-						UUID servUUID3_10 = listeAFaireServiceUUID.get(0);
-						int conn3_10 = listeAFaireConnDevices.get(0);
+						UUID speedCharUUID = listeAFaireUUID.get(0);
+						UUID speedServUUID = listeAFaireServiceUUID.get(0);
+						int speedClient = listeAFaireConnDevices.get(0);
 
-						btGattServer.notifyCharacteristicChanged(devicesConnectedSp.get(conn3_10), btGattServer.getService(servUUID3_10).getCharacteristic(characterUUID3_10), false);
+						btGattServer.notifyCharacteristicChanged(devicesConnectedSp.get(speedClient), btGattServer.getService(speedServUUID).getCharacteristic(speedCharUUID), false);
 						listeAFaireTypes.remove(0);
 						listeAFaireUUID.remove(0);
 						listeAFaireServiceUUID.remove(0);
@@ -1359,11 +1359,11 @@ import java.util.UUID;
 
 					case SmartBandManager.NOTIFY_CADENCE_CLIENT:
 						Log.d(TAG, "Next Operation notify ind cadence");
-						UUID characterUUID3_11 = listeAFaireUUID.get(0);
-						UUID servUUID3_11 = listeAFaireServiceUUID.get(0);
-						int conn3_11 = listeAFaireConnDevices.get(0);
+						UUID cadenceCharUUID = listeAFaireUUID.get(0);
+						UUID cadenceServUUID = listeAFaireServiceUUID.get(0);
+						int cadenceClient = listeAFaireConnDevices.get(0);
 
-						btGattServer.notifyCharacteristicChanged(devicesConnectedCad.get(conn3_11), btGattServer.getService(servUUID3_11).getCharacteristic(characterUUID3_11), false);
+						btGattServer.notifyCharacteristicChanged(devicesConnectedCad.get(cadenceClient), btGattServer.getService(cadenceServUUID).getCharacteristic(cadenceCharUUID), false);
 						listeAFaireTypes.remove(0);
 						listeAFaireUUID.remove(0);
 						listeAFaireServiceUUID.remove(0);
@@ -1373,8 +1373,8 @@ import java.util.UUID;
 					// operation was pending.
 					case SmartBandManager.DISCOVER_SERV:
 						Log.d(TAG, "Next Operation discover service");
-						BluetoothGatt gtt3_6 = listeAFaireDevices.get(0);
-						gtt3_6.discoverServices();
+						BluetoothGatt discoverGatt = listeAFaireDevices.get(0);
+						discoverGatt.discoverServices();
 						listeAFaireTypes.remove(0);
 						listeAFaireUUID.remove(0);
 						listeAFaireServiceUUID.remove(0);
@@ -1384,12 +1384,12 @@ import java.util.UUID;
 					// trainer's reply arrives in onCharacteristicChanged.
 					case SmartBandManager.REQUEST_CONTROL:
 						Log.d(TAG, "Next Operation request control");
-						BluetoothGatt gtt3_12 = listeAFaireDevices.get(0);
-						UUID characterUUID12 = listeAFaireUUID.get(0);
-						UUID servUUID12 = listeAFaireServiceUUID.get(0);
-						BluetoothGattCharacteristic ctrl_point12 = gtt3_12.getService(servUUID12).getCharacteristic(characterUUID12);
-						ctrl_point12.setValue(new byte[] { 0x00});
-						gtt3_12.writeCharacteristic(ctrl_point12);
+						BluetoothGatt controlGatt = listeAFaireDevices.get(0);
+						UUID controlCharUUID = listeAFaireUUID.get(0);
+						UUID controlServUUID = listeAFaireServiceUUID.get(0);
+						BluetoothGattCharacteristic controlPoint = controlGatt.getService(controlServUUID).getCharacteristic(controlCharUUID);
+						controlPoint.setValue(new byte[] { 0x00});
+						controlGatt.writeCharacteristic(controlPoint);
 						listeAFaireTypes.remove(0);
 						listeAFaireUUID.remove(0);
 						listeAFaireServiceUUID.remove(0);
@@ -1400,10 +1400,10 @@ import java.util.UUID;
 					// the minimum.
 					case SmartBandManager.SET_RESISTANCE_VALUE:
 						Log.d(TAG, "Next Operation set resistance");
-						BluetoothGatt gtt3_13 = listeAFaireDevices.get(0);
-						UUID characterUUID13 = listeAFaireUUID.get(0);
-						UUID servUUID13 = listeAFaireServiceUUID.get(0);
-						BluetoothGattCharacteristic ctrl_point13 = gtt3_13.getService(servUUID13).getCharacteristic(characterUUID13);
+						BluetoothGatt resistanceGatt = listeAFaireDevices.get(0);
+						UUID resistanceCharUUID = listeAFaireUUID.get(0);
+						UUID resistanceServUUID = listeAFaireServiceUUID.get(0);
+						BluetoothGattCharacteristic resistanceControlPoint = resistanceGatt.getService(resistanceServUUID).getCharacteristic(resistanceCharUUID);
 						int val_resistance = 0;
 						// Example: trainer_command 50, min 0, max 200 and increment 10 give
 						// 50*200/100 = 100, then 0 + (100/10)*10 = 100. An increment of 0 would
@@ -1412,8 +1412,8 @@ import java.util.UUID;
 						val_resistance = min_resistance_range + (val_resistance/increment_resitance_range) * increment_resitance_range;
 						// Only the low byte of the resistance is sent after opcode 0x04, so values
 						// above 255 are truncated.
-						ctrl_point13.setValue(new byte[] { 0x04, (byte) (val_resistance)});
-						gtt3_13.writeCharacteristic(ctrl_point13);
+						resistanceControlPoint.setValue(new byte[] { 0x04, (byte) (val_resistance)});
+						resistanceGatt.writeCharacteristic(resistanceControlPoint);
 						listeAFaireTypes.remove(0);
 						listeAFaireUUID.remove(0);
 						listeAFaireServiceUUID.remove(0);
@@ -1421,13 +1421,13 @@ import java.util.UUID;
 						break;
 					case SmartBandManager.START_TRAINER:
 						Log.d(TAG, "Next Operation start trainer");
-						BluetoothGatt gtt3_14 = listeAFaireDevices.get(0);
-						UUID characterUUID14 = listeAFaireUUID.get(0);
-						UUID servUUID14 = listeAFaireServiceUUID.get(0);
-						BluetoothGattCharacteristic ctrl_point14 = gtt3_14.getService(servUUID14).getCharacteristic(characterUUID14);
+						BluetoothGatt startGatt = listeAFaireDevices.get(0);
+						UUID startCharUUID = listeAFaireUUID.get(0);
+						UUID startServUUID = listeAFaireServiceUUID.get(0);
+						BluetoothGattCharacteristic startControlPoint = startGatt.getService(startServUUID).getCharacteristic(startCharUUID);
 						// Opcode 0x07 asks the trainer to start or resume.
-						ctrl_point14.setValue(new byte[] { 0x07} );
-						gtt3_14.writeCharacteristic(ctrl_point14);
+						startControlPoint.setValue(new byte[] { 0x07} );
+						startGatt.writeCharacteristic(startControlPoint);
 						listeAFaireTypes.remove(0);
 						listeAFaireUUID.remove(0);
 						listeAFaireServiceUUID.remove(0);
@@ -1435,14 +1435,14 @@ import java.util.UUID;
 						break;
 					case SmartBandManager.SET_ERGOMETER_VALUE:
 						Log.d(TAG, "Next Operation set ergometer");
-						BluetoothGatt gtt3_15 = listeAFaireDevices.get(0);
-						UUID characterUUID15 = listeAFaireUUID.get(0);
-						UUID servUUID15 = listeAFaireServiceUUID.get(0);
-						BluetoothGattCharacteristic ctrl_point15 = gtt3_15.getService(servUUID15).getCharacteristic(characterUUID15);
+						BluetoothGatt ergometerGatt = listeAFaireDevices.get(0);
+						UUID ergometerCharUUID = listeAFaireUUID.get(0);
+						UUID ergometerServUUID = listeAFaireServiceUUID.get(0);
+						BluetoothGattCharacteristic ergometerControlPoint = ergometerGatt.getService(ergometerServUUID).getCharacteristic(ergometerCharUUID);
 						// Opcode 0x05 sets a target power as a little-endian 16-bit value. For
 						// example, 250 W is sent as 0x05, 0xFA, 0x00.
-						ctrl_point15.setValue(new byte[] { 0x05, (byte) (SmartBandManager.trainer_command), (byte) (SmartBandManager.trainer_command >> 8) } );
-						gtt3_15.writeCharacteristic(ctrl_point15);
+						ergometerControlPoint.setValue(new byte[] { 0x05, (byte) (SmartBandManager.trainer_command), (byte) (SmartBandManager.trainer_command >> 8) } );
+						ergometerGatt.writeCharacteristic(ergometerControlPoint);
 						listeAFaireTypes.remove(0);
 						listeAFaireUUID.remove(0);
 						listeAFaireServiceUUID.remove(0);
@@ -1489,16 +1489,16 @@ import java.util.UUID;
 		 * request.
 		 */
 		public static void activateResistance(){
-			BluetoothGatt gattServer = instanceStepsService.mBluetoothGattPower;
+			BluetoothGatt gattPower = instanceStepsService.mBluetoothGattPower;
 			// mBluetoothGattPower must be connected and already have discovered the FTMS service
 			// (0x1826). Otherwise one of these calls throws.
-			BluetoothGattCharacteristic characteristicControl = gattServer.getService(
+			BluetoothGattCharacteristic characteristicControl = gattPower.getService(
 					UUID.fromString("00001826-0000-1000-8000-00805f9b34fb")).getCharacteristic(
 					UUID.fromString("00002ad9-0000-1000-8000-00805f9b34fb"));
 			BluetoothGattDescriptor descriptorControl = characteristicControl.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 			if (descriptorControl != null) {
 				Log.d(TAG, "Descriptor UUID Control trouve");
-				creeOperation(SmartBandManager.WRITE_DESC_IND, gattServer, characteristicControl.getUuid(), characteristicControl.getService().getUuid());
+				creeOperation(SmartBandManager.WRITE_DESC_IND, gattPower, characteristicControl.getUuid(), characteristicControl.getService().getUuid());
 				// creeOperation has just set isBusy, so this branch is never taken. Both paths
 				// call traiteProchaineOperation.
 				if (!isBusy) {
@@ -2296,7 +2296,7 @@ import java.util.UUID;
 							.setConnectable(true)
 							.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED).build();
 
-					ParcelUuid pUuid = new ParcelUuid(UUID.fromString("00001818-0000-1000-8000-00805f9b34fb"));
+					ParcelUuid pUuidPower = new ParcelUuid(UUID.fromString("00001818-0000-1000-8000-00805f9b34fb"));
 					ParcelUuid pUuidHR = new ParcelUuid(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"));
 					ParcelUuid pUuidRSC = new ParcelUuid(UUID.fromString("00001814-0000-1000-8000-00805f9b34fb"));
 					ParcelUuid pUuidCad = new ParcelUuid(UUID.fromString("00001816-0000-1000-8000-00805f9b34fb"));
@@ -2308,7 +2308,7 @@ import java.util.UUID;
 						if (broadcastPower == 1) {
 							advertiseData = new AdvertiseData.Builder()
 									.addServiceUuid(pUuidRSC)
-									.addServiceUuid(pUuid)
+									.addServiceUuid(pUuidPower)
 									.addServiceUuid(pUuidHR)
 									.setIncludeTxPowerLevel(true).build();
 						} else {
@@ -2322,7 +2322,7 @@ import java.util.UUID;
 							if (broadcastPower == 1) {
 								advertiseData = new AdvertiseData.Builder()
 										.setIncludeDeviceName(false)
-										.addServiceUuid(pUuid)
+										.addServiceUuid(pUuidPower)
 										.addServiceUuid(pUuidHR)
 										.addServiceUuid(pUuidCad)
 										.setIncludeTxPowerLevel(true).build();
@@ -2337,7 +2337,7 @@ import java.util.UUID;
 							if (broadcastPower == 1) {
 								advertiseData = new AdvertiseData.Builder()
 										.setIncludeDeviceName(false)
-										.addServiceUuid(pUuid)
+										.addServiceUuid(pUuidPower)
 										.addServiceUuid(pUuidHR)
 										.setIncludeTxPowerLevel(true).build();
 							} else {
