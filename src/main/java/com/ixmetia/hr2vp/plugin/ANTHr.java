@@ -51,7 +51,7 @@ public class ANTHr extends android.app.Service {
 
     private boolean mAntRadioServiceBound;
     IAntChannelEventHandler mChannelEventCallback;
-    public AntChannel mANTChannel;
+    public AntChannel mANTChannelPower;
     public AntChannel mANTChannelHR;
     public HRChannelController hrChannelController;
     public HRChannelController.ChannelBroadcastListener hrChannelListener;
@@ -133,7 +133,7 @@ public class ANTHr extends android.app.Service {
     public void openPowerChannel() {
         acc_power=0;
         try {
-            mANTChannel = mAntChannelProvider.acquireChannel(anthrservice, PredefinedNetwork.ANT_PLUS);
+            mANTChannelPower = mAntChannelProvider.acquireChannel(anthrservice, PredefinedNetwork.ANT_PLUS);
             powerChannelListener = new ChannelController.ChannelBroadcastListener()
             {
                 public void onBroadcastChanged(ChannelInfo newInfo)
@@ -142,7 +142,7 @@ public class ANTHr extends android.app.Service {
                         mListener.onChannelChanged(newInfo);
                 }
             };
-            powerChannelController = new ChannelController(mANTChannel,true,numIdBroadcastPower,powerChannelListener);
+            powerChannelController = new ChannelController(mANTChannelPower,true,numIdBroadcastPower,powerChannelListener);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -555,11 +555,11 @@ public class ANTHr extends android.app.Service {
             channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             notificationManager.createNotificationChannel(channel);
 
-            Intent stopservicei=new Intent(this, ANTHr.class);
-            stopservicei.setAction("ACTION_STOP_STEPS_SERVICE");
+            Intent stopServiceIntent=new Intent(this, ANTHr.class);
+            stopServiceIntent.setAction("ACTION_STOP_STEPS_SERVICE");
             // FLAG_CANCEL_CURRENT replaces any earlier stop intent. FLAG_IMMUTABLE is required for
             // PendingIntents on recent Android versions.
-            PendingIntent pendingIntent=PendingIntent.getService(this, 0, stopservicei, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent=PendingIntent.getService(this, 0, stopServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
             // Construire la notification
             if (ANTHrReceiver.context != null) {
                 Notification notification = new Notification.Builder(ANTHrReceiver.context, "anthr_hr2vp_channel")

@@ -19,12 +19,12 @@ import java.util.Random;
 public class SpeedChannelController {
 	private static final String TAG = "HR2VP" + SpeedChannelController.class.getSimpleName();
 
-	private static final int CHANNEL_PROOF_DEVICE_TYPE = 0x7C;
+	private static final int CHANNEL_SPEED_DEVICE_TYPE = 0x7C;
 	//Channel period
-	private static final int CHANNEL_PROOF_PERIOD = 8134;
-	private static final int CHANNEL_PROOF_TRANSMISSION_TYPE = 5;
+	private static final int CHANNEL_SPEED_PERIOD = 8134;
+	private static final int CHANNEL_SPEED_TRANSMISSION_TYPE = 5;
 	//RF frequency
-	private static final int CHANNEL_PROOF_FREQUENCY = 57;
+	private static final int CHANNEL_SPEED_FREQUENCY = 57;
 
 	private static Random randGen = new Random();
 
@@ -63,7 +63,7 @@ public class SpeedChannelController {
 				// The master or slave role comes from the constructor and is fixed for the
 				// channel's lifetime.
 				ChannelType type = mChannelInfo.isMaster? ChannelType.BIDIRECTIONAL_MASTER : ChannelType.BIDIRECTIONAL_SLAVE;
-				ChannelId id = new ChannelId(mChannelInfo.deviceNumber, CHANNEL_PROOF_DEVICE_TYPE, CHANNEL_PROOF_TRANSMISSION_TYPE);
+				ChannelId id = new ChannelId(mChannelInfo.deviceNumber, CHANNEL_SPEED_DEVICE_TYPE, CHANNEL_SPEED_TRANSMISSION_TYPE);
 
 				try {
 					// The handler is set before assign and open so that events raised while
@@ -71,8 +71,8 @@ public class SpeedChannelController {
 					mAntChannel.setChannelEventHandler(mChannelEventCallback);
 					mAntChannel.assign(type);
 					mAntChannel.setChannelId(id);
-					mAntChannel.setPeriod(CHANNEL_PROOF_PERIOD);
-					mAntChannel.setRfFrequency(CHANNEL_PROOF_FREQUENCY);
+					mAntChannel.setPeriod(CHANNEL_SPEED_PERIOD);
+					mAntChannel.setRfFrequency(CHANNEL_SPEED_FREQUENCY);
 
                     // The payload is loaded before open so that the first transmission already
                     // carries a page.
