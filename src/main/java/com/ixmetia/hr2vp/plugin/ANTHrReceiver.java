@@ -558,11 +558,11 @@ public class ANTHrReceiver extends BroadcastReceiver {
      * hr is cleared before the ANTHr service is told to stop. StepsService is stopped through its
      * live instance; when that instance is null, the only trace is a log line.
      */
-    public void stopperHR(float time) {
+    public void stopperHR(float ks) {
         hr = 0;
         if (ANTHr.anthrservice!=null) {
             try{
-                ANTHr.anthrservice.stopperHR(time);
+                ANTHr.anthrservice.stopperHR(ks);
             }catch (Exception e) {
             }
         }

@@ -472,13 +472,13 @@ public class SmartBandManager extends BroadcastReceiver {
 	 * from a lost link. The receiver is unregistered only while the flag says it is registered,
 	 * because unregistering a receiver twice throws IllegalArgumentException.
 	 */
-	public static void stopBandService(float backcent) {
+	public static void stopBandService(float ks) {
 		hr=0;
 		Log.d(TAG, "Smartbandmanager stop service");
 		if (StepsService.instanceStepsService!=null){
 			wantToDisconnect=true;
 			StepsService.instanceStepsService.disconnect();
-			StepsService.instanceStepsService.stopService(backcent);
+			StepsService.instanceStepsService.stopService(ks);
 		} else
 			Log.d(TAG, "Instance stepservice null");
 		if (receiverRegistered) {

@@ -1834,7 +1834,7 @@ import java.util.UUID;
 			stopSelf();
 		}
 
-		public void stopService(final float distance){
+		public void stopService(final float ks){
 			Log.d("HR2VP plugin ", "Dans stop service");
 			Log.d("HR2VP plugin ", "strava : " + stravaAuto);
 			try {
@@ -1842,7 +1842,7 @@ import java.util.UUID;
 				// on each start.
 				if (!fileSaved && (powerSim.type == 1 || powerSim.type == 0)) {
 					fileSaved = true;
-					new SqliteExport(stravaAuto, stravaToken, powerSim.gps, powerSim.type, distance, powerSim.powerAlreadyPos, powerSim.hrmin, powerSim.hrmax, powerSim.ftp, powerSim.timeInZone1,
+					new SqliteExport(stravaAuto, stravaToken, powerSim.gps, powerSim.type, ks, powerSim.powerAlreadyPos, powerSim.hrmin, powerSim.hrmax, powerSim.ftp, powerSim.timeInZone1,
 							powerSim.timeInZone2, powerSim.timeInZone3, powerSim.timeInZone4, powerSim.timeInZone5, powerSim.timeInZone6, powerSim.timeInZone7).execute(powerSim.listeEnregistrement);
 				}
 			}
