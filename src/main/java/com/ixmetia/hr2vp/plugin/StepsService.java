@@ -773,11 +773,11 @@ import java.util.UUID;
 										SmartBandManager.powerType = 9;
 										ANTHrReceiver.powerType = 9;
 
-										BluetoothGattCharacteristic characteristic = currentService.getCharacteristic(UUID.fromString("00002ad2-0000-1000-8000-00805f9b34fb"));
+										BluetoothGattCharacteristic characteristic = currentService.getCharacteristic(UUID.fromString(SmartBandManager.BTLE_FITNESS_BIKE_CHAR));
 										if (characteristic != null) {
-											Log.d(TAG, "Characteristic UUID FTMS trouve " + "00002ad2-0000-1000-8000-00805f9b34fb");
+											Log.d(TAG, "Characteristic UUID FTMS trouve " + SmartBandManager.BTLE_FITNESS_BIKE_CHAR);
 											setCharacteristicNotificationPower(characteristic, true);
-											BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+											BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(SmartBandManager.BTLE_CHARACTERISTIC_CONFIG));
 											if (descriptor != null) {
 												Log.d(TAG, "Descriptor power FTMS UUID trouve");
 												if (!isBusy) {
@@ -797,10 +797,10 @@ import java.util.UUID;
 										// configured. Its indications are enabled later by
 										// activateResistance.
 										if(characteristic != null) {
-											BluetoothGattCharacteristic characteristicControl = currentService.getCharacteristic(UUID.fromString("00002ad9-0000-1000-8000-00805f9b34fb"));
+											BluetoothGattCharacteristic characteristicControl = currentService.getCharacteristic(UUID.fromString(SmartBandManager.BTLE_FITNESS_BIKE_CONTROL_POINT));
 											if (characteristicControl != null) {
 												Log.d(TAG, "Control point char found");
-												BluetoothGattDescriptor descriptorControl = characteristicControl.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+												BluetoothGattDescriptor descriptorControl = characteristicControl.getDescriptor(UUID.fromString(SmartBandManager.BTLE_CHARACTERISTIC_CONFIG));
 												if (descriptorControl != null) {
 													Log.d(TAG, "Descriptor UUID Control trouve");
 												}
@@ -951,7 +951,7 @@ import java.util.UUID;
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 				super.onCharacteristicWrite(gatt, characteristic, status);
-				if(characteristic.getUuid().toString().toLowerCase().equals("00002ad9-0000-1000-8000-00805f9b34fb")){
+				if(characteristic.getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_FITNESS_BIKE_CONTROL_POINT)){
 					if(status == BluetoothGatt.GATT_SUCCESS){
 						Log.d(TAG, "Write Control point char done");
 
@@ -971,7 +971,7 @@ import java.util.UUID;
 				Log.d(TAG, "Characteristic read : " + characteristic.getUuid().toString().toLowerCase() + " status : " + Integer.toString(status));
 				// Supported Resistance Level Range: a signed min at 0, a signed max at 2, and an
 				// unsigned increment at 4, all 16-bit.
-				if(characteristic.getUuid().toString().toLowerCase().equals("00002ad6-0000-1000-8000-00805f9b34fb")){
+				if(characteristic.getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_FITNESS_BIKE_RESISTANCE_RANGE)){
 					if(status == BluetoothGatt.GATT_SUCCESS){
 						min_resistance_range = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 0);
 						max_resistance_range = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 2);
@@ -979,7 +979,7 @@ import java.util.UUID;
 						Log.d(TAG, "Min : " + Integer.toString(min_resistance_range) + "Max : " + Integer.toString(max_resistance_range) + "Increment : " + Integer.toString(increment_resitance_range));
 					}
 					// After the range is known, indications on the control point are queued next.
-					creeOperation(SmartBandManager.WRITE_DESC_IND, mBluetoothGattPower, UUID.fromString("00002ad9-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001826-0000-1000-8000-00805f9b34fb"));
+					creeOperation(SmartBandManager.WRITE_DESC_IND, mBluetoothGattPower, UUID.fromString(SmartBandManager.BTLE_FITNESS_BIKE_CONTROL_POINT), UUID.fromString(SmartBandManager.BTLE_FITNESS_SERVICE));
 					StepsService.traiteProchaineOperation();
 				}
 			}
@@ -996,7 +996,7 @@ import java.util.UUID;
 					// Control point indications are laid out as 0x80, the request opcode and the
 					// result code. The result code 1 means success, and the switch uses the
 					// request opcode in val[1].
-					if (("00002ad9-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid().toString().toLowerCase())) {
+					if (SmartBandManager.BTLE_FITNESS_BIKE_CONTROL_POINT.equals(characteristic.getUuid().toString().toLowerCase())) {
 						Log.d(TAG, "Indication from control point characteristic");
 						byte[] val = characteristic.getValue();
 						for(int i = 0; i < val.length; i++){
@@ -1052,7 +1052,7 @@ import java.util.UUID;
 						}
 
 					}
-					if (("00002ad2-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid().toString().toLowerCase())) {
+					if (SmartBandManager.BTLE_FITNESS_BIKE_CHAR.equals(characteristic.getUuid().toString().toLowerCase())) {
 						Log.d(TAG, "FTMS notif received ");
 						decalage_type_9_calcule = 1;
 						// The FTMS Indoor Bike Data flags are the first two bytes, little-endian,
@@ -1112,7 +1112,7 @@ import java.util.UUID;
 						}
 					}
 
-					if (("00002a63-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid().toString().toLowerCase())) {
+					if (SmartBandManager.BTLE_POWER_CHARACTERISTIC.equals(characteristic.getUuid().toString().toLowerCase())) {
 						//Power received
 						final int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 						Log.d(TAG, "Flag power : " + Integer.toString(flag));
@@ -1185,7 +1185,7 @@ import java.util.UUID;
 						}
 					} //End power
 
-					if (("00002a5b-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid().toString().toLowerCase())) {
+					if (SmartBandManager.BTLE_CADENCE_CHARACTERISTIC.equals(characteristic.getUuid().toString().toLowerCase())) {
 						final int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 						// Bit 0 set means wheel revolution data (6 bytes) comes first. The crank
 						// fields then sit at 7 and 9 instead of 1 and 3.
@@ -1234,14 +1234,14 @@ import java.util.UUID;
 				Log.d(TAG, "Descriptor write : " + descriptor.getUuid().toString() + " status : " + Integer.toString(status));
 				// Once control point indications are enabled, a request for control (type 12)
 				// follows.
-				if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals("00002ad9-0000-1000-8000-00805f9b34fb") && status == BluetoothGatt.GATT_SUCCESS) {
+				if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_FITNESS_BIKE_CONTROL_POINT) && status == BluetoothGatt.GATT_SUCCESS) {
 					creeOperation(SmartBandManager.REQUEST_CONTROL, mBluetoothGattPower, descriptor.getCharacteristic().getUuid(), descriptor.getCharacteristic().getService().getUuid());
 				}
 				// Once bike data notifications are enabled, the resistance range (0x2ad6) is read
 				// next. This starts the chain that goes range, then indications, then control,
 				// then start.
-				if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals("00002ad2-0000-1000-8000-00805f9b34fb") && status == BluetoothGatt.GATT_SUCCESS) {
-					creeOperation(SmartBandManager.READ_CHAR, mBluetoothGattPower, UUID.fromString("00002ad6-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001826-0000-1000-8000-00805f9b34fb"));
+				if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals(SmartBandManager.BTLE_FITNESS_BIKE_CHAR) && status == BluetoothGatt.GATT_SUCCESS) {
+					creeOperation(SmartBandManager.READ_CHAR, mBluetoothGattPower, UUID.fromString(SmartBandManager.BTLE_FITNESS_BIKE_RESISTANCE_RANGE), UUID.fromString(SmartBandManager.BTLE_FITNESS_SERVICE));
 				}
 				StepsService.traiteProchaineOperation();
 			}
@@ -1282,7 +1282,7 @@ import java.util.UUID;
 						notifyGatt.setCharacteristicNotification(notifyGatt.getService(notifyServUUID).getCharacteristic(notifyCharUUID), true);
 						BluetoothGattDescriptor notifyDescriptor = notifyGatt.getService(notifyServUUID)
 								.getCharacteristic(notifyCharUUID)
-								.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+								.getDescriptor(UUID.fromString(SmartBandManager.BTLE_CHARACTERISTIC_CONFIG));
 						notifyDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 						notifyGatt.writeDescriptor(notifyDescriptor);
 
@@ -1303,7 +1303,7 @@ import java.util.UUID;
 						indicateGatt.setCharacteristicNotification(indicateGatt.getService(indicateServUUID).getCharacteristic(indicateCharUUID), true);
 						BluetoothGattDescriptor indicateDescriptor = indicateGatt.getService(indicateServUUID)
 								.getCharacteristic(indicateCharUUID)
-								.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+								.getDescriptor(UUID.fromString(SmartBandManager.BTLE_CHARACTERISTIC_CONFIG));
 						indicateDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 						indicateGatt.writeDescriptor(indicateDescriptor);
 
@@ -1493,9 +1493,9 @@ import java.util.UUID;
 			// mBluetoothGattPower must be connected and already have discovered the FTMS service
 			// (0x1826). Otherwise one of these calls throws.
 			BluetoothGattCharacteristic characteristicControl = gattPower.getService(
-					UUID.fromString("00001826-0000-1000-8000-00805f9b34fb")).getCharacteristic(
-					UUID.fromString("00002ad9-0000-1000-8000-00805f9b34fb"));
-			BluetoothGattDescriptor descriptorControl = characteristicControl.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+					UUID.fromString(SmartBandManager.BTLE_FITNESS_SERVICE)).getCharacteristic(
+					UUID.fromString(SmartBandManager.BTLE_FITNESS_BIKE_CONTROL_POINT));
+			BluetoothGattDescriptor descriptorControl = characteristicControl.getDescriptor(UUID.fromString(SmartBandManager.BTLE_CHARACTERISTIC_CONFIG));
 			if (descriptorControl != null) {
 				Log.d(TAG, "Descriptor UUID Control trouve");
 				creeOperation(SmartBandManager.WRITE_DESC_IND, gattPower, characteristicControl.getUuid(), characteristicControl.getService().getUuid());
@@ -2030,8 +2030,8 @@ import java.util.UUID;
 		public static void envoiDonneesPower(){
 
 			if (btGattServer != null) {
-				if (btGattServer.getService(UUID.fromString("00001818-0000-1000-8000-00805f9b34fb")) != null) {
-					final BluetoothGattCharacteristic mCharacteristic = btGattServer.getService(UUID.fromString("00001818-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a63-0000-1000-8000-00805f9b34fb"));
+				if (btGattServer.getService(UUID.fromString(SmartBandManager.BTLE_POWER_SERVICE)) != null) {
+					final BluetoothGattCharacteristic mCharacteristic = btGattServer.getService(UUID.fromString(SmartBandManager.BTLE_POWER_SERVICE)).getCharacteristic(UUID.fromString(SmartBandManager.BTLE_POWER_CHARACTERISTIC));
 
 					if (mCharacteristic != null) {
 
@@ -2058,7 +2058,7 @@ import java.util.UUID;
 									if (devicesConnected.size() > 1) {
 										for (int i = 1; i < devicesConnected.size(); i++) {
 											Log.d("HR2VP service", "Want to notify power");
-											creeOperation(SmartBandManager.NOTIFY_CLIENT, instanceStepsService.mBluetoothGatt, UUID.fromString("00002a63-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001818-0000-1000-8000-00805f9b34fb"), i);
+											creeOperation(SmartBandManager.NOTIFY_CLIENT, instanceStepsService.mBluetoothGatt, UUID.fromString(SmartBandManager.BTLE_POWER_CHARACTERISTIC), UUID.fromString(SmartBandManager.BTLE_POWER_SERVICE), i);
 										}
 									}
 								}
@@ -2082,8 +2082,8 @@ import java.util.UUID;
 
 		public static void envoiDonneesHr() {
 			if (btGattServer != null) {
-				if (btGattServer.getService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")) != null) {
-					final BluetoothGattCharacteristic mCharacteristic = btGattServer.getService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"));
+				if (btGattServer.getService(UUID.fromString(SmartBandManager.BTLE_HR_SERVICE)) != null) {
+					final BluetoothGattCharacteristic mCharacteristic = btGattServer.getService(UUID.fromString(SmartBandManager.BTLE_HR_SERVICE)).getCharacteristic(UUID.fromString(SmartBandManager.BTLE_HR_CHARACTERISTIC));
 					if (mCharacteristic != null) {
 						Log.d("HR2VP plugin ", "Hr send char ok");
 						Log.d("HR2VP plugin ", "Connected HR size : " + devicesConnectedHR.size() + " is busy: " + isBusy);
@@ -2098,7 +2098,7 @@ import java.util.UUID;
 								btGattServer.notifyCharacteristicChanged(btd, mCharacteristic, false);
 								if (devicesConnectedHR.size() > 1) {
 									for (int i = 1; i < devicesConnectedHR.size(); i++) {
-										creeOperation(SmartBandManager.NOTIFY_HR_CLIENT, instanceStepsService.mBluetoothGatt, UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), i);
+										creeOperation(SmartBandManager.NOTIFY_HR_CLIENT, instanceStepsService.mBluetoothGatt, UUID.fromString(SmartBandManager.BTLE_HR_CHARACTERISTIC), UUID.fromString(SmartBandManager.BTLE_HR_SERVICE), i);
 									}
 								}
 							}
@@ -2120,8 +2120,8 @@ import java.util.UUID;
 		public static void envoiDonneesRun(){
 
 			if (btGattServer != null) {
-				if (btGattServer.getService(UUID.fromString("00001814-0000-1000-8000-00805f9b34fb")) != null) {
-					final BluetoothGattCharacteristic mCharacteristic = btGattServer.getService(UUID.fromString("00001814-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a53-0000-1000-8000-00805f9b34fb"));
+				if (btGattServer.getService(UUID.fromString(SmartBandManager.BT_RSC_SERVICE_UUID)) != null) {
+					final BluetoothGattCharacteristic mCharacteristic = btGattServer.getService(UUID.fromString(SmartBandManager.BT_RSC_SERVICE_UUID)).getCharacteristic(UUID.fromString(SmartBandManager.BT_RSC_MEASUREMENT_CHAR_UUID));
 					if (mCharacteristic != null) {
 						Log.d("HR2VP plugin ", "Run speed send char ok");
 						Log.d("HR2VP plugin ", "Connected run size : " + devicesConnectedSp.size() + " is busy: " + isBusy);
@@ -2139,7 +2139,7 @@ import java.util.UUID;
 									if (devicesConnectedSp.size() > 1) {
 										for (int i = 1; i < devicesConnectedSp.size(); i++) {
 											Log.d("HR2VP service", "Want to notify power");
-											creeOperation(SmartBandManager.NOTIFY_SPEED_CLIENT, instanceStepsService.mBluetoothGatt, UUID.fromString("00002a53-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001814-0000-1000-8000-00805f9b34fb"), i);
+											creeOperation(SmartBandManager.NOTIFY_SPEED_CLIENT, instanceStepsService.mBluetoothGatt, UUID.fromString(SmartBandManager.BT_RSC_MEASUREMENT_CHAR_UUID), UUID.fromString(SmartBandManager.BT_RSC_SERVICE_UUID), i);
 										}
 									}
 								}
@@ -2155,9 +2155,9 @@ import java.util.UUID;
 					Log.d("HR2VP plugin ", "RSC Service null");
 					// With no RSC service, the cadence service is updated instead, from the last
 					// crank count and timestamp received.
-					if (btGattServer.getService(UUID.fromString("00001816-0000-1000-8000-00805f9b34fb")) != null) {
+					if (btGattServer.getService(UUID.fromString(SmartBandManager.BTLE_CADENCE_SERVICE)) != null) {
 					Log.d("HR2VP plugin ", "Updating cadence service");
-						final BluetoothGattCharacteristic mCharacteristic = btGattServer.getService(UUID.fromString("00001816-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb"));
+						final BluetoothGattCharacteristic mCharacteristic = btGattServer.getService(UUID.fromString(SmartBandManager.BTLE_CADENCE_SERVICE)).getCharacteristic(UUID.fromString(SmartBandManager.BTLE_CADENCE_CHARACTERISTIC));
 						if (mCharacteristic != null) {
 							Log.d("HR2VP plugin ", "Cadence send char ok");
 							Log.d("HR2VP plugin ", "Connected cadence size : " + devicesConnectedSp.size() + " is busy: " + isBusy);
@@ -2175,7 +2175,7 @@ import java.util.UUID;
 										if (devicesConnectedCad.size() > 1) {
 											for (int i = 1; i < devicesConnectedCad.size(); i++) {
 												Log.d("HR2VP service", "Want to notify cadence");
-												creeOperation(SmartBandManager.NOTIFY_CADENCE_CLIENT, instanceStepsService.mBluetoothGatt, UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb"), UUID.fromString("00001816-0000-1000-8000-00805f9b34fb"), i);
+												creeOperation(SmartBandManager.NOTIFY_CADENCE_CLIENT, instanceStepsService.mBluetoothGatt, UUID.fromString(SmartBandManager.BTLE_CADENCE_CHARACTERISTIC), UUID.fromString(SmartBandManager.BTLE_CADENCE_SERVICE), i);
 											}
 										}
 									}
@@ -2296,11 +2296,11 @@ import java.util.UUID;
 							.setConnectable(true)
 							.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED).build();
 
-					ParcelUuid pUuidPower = new ParcelUuid(UUID.fromString("00001818-0000-1000-8000-00805f9b34fb"));
-					ParcelUuid pUuidHR = new ParcelUuid(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"));
-					ParcelUuid pUuidRSC = new ParcelUuid(UUID.fromString("00001814-0000-1000-8000-00805f9b34fb"));
-					ParcelUuid pUuidCad = new ParcelUuid(UUID.fromString("00001816-0000-1000-8000-00805f9b34fb"));
-					ParcelUuid pUuidBatt = new ParcelUuid(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
+					ParcelUuid pUuidPower = new ParcelUuid(UUID.fromString(SmartBandManager.BTLE_POWER_SERVICE));
+					ParcelUuid pUuidHR = new ParcelUuid(UUID.fromString(SmartBandManager.BTLE_HR_SERVICE));
+					ParcelUuid pUuidRSC = new ParcelUuid(UUID.fromString(SmartBandManager.BT_RSC_SERVICE_UUID));
+					ParcelUuid pUuidCad = new ParcelUuid(UUID.fromString(SmartBandManager.BTLE_CADENCE_SERVICE));
+					ParcelUuid pUuidBatt = new ParcelUuid(UUID.fromString(SmartBandManager.BTLE_BATTERY_SERVICE));
 					// A BLE advertisement payload is limited to 31 bytes, so only the service
 					// UUIDs needed for the mode are listed, and the name goes in the scan
 					// response.
@@ -2416,16 +2416,16 @@ import java.util.UUID;
 
 					//Cycling power service
 					if(broadcastPower == 1) {
-						BluetoothGattService mPowerService = new BluetoothGattService(UUID.fromString("00001818-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+						BluetoothGattService mPowerService = new BluetoothGattService(UUID.fromString(SmartBandManager.BTLE_POWER_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
-						BluetoothGattCharacteristic mPowerMeasurementChar = new BluetoothGattCharacteristic(UUID.fromString("00002a63-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_NOTIFY  , BluetoothGattCharacteristic.PERMISSION_READ  );
+						BluetoothGattCharacteristic mPowerMeasurementChar = new BluetoothGattCharacteristic(UUID.fromString(SmartBandManager.BTLE_POWER_CHARACTERISTIC), BluetoothGattCharacteristic.PROPERTY_NOTIFY  , BluetoothGattCharacteristic.PERMISSION_READ  );
 						// Eight zero bytes: flags, power, and room for the crank revolution fields
 						// written in envoiDonneesPower.
 						byte[] initialValue = new byte[]{(byte) Integer.parseInt("00", 2), (byte) Integer.parseInt("00", 2), 0, 0, 0, 0, 0, 0};
 						mPowerMeasurementChar.setValue(initialValue);
 						BluetoothGattDescriptor clientCharacteristicConfig = new
 								BluetoothGattDescriptor(
-								UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+								UUID.fromString(SmartBandManager.BTLE_CHARACTERISTIC_CONFIG),
 								BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
 						// The client configuration starts at 0x0001, with notifications enabled.
 						byte[] initialConfig = new byte[]{0x01, 0x00};
@@ -2434,11 +2434,11 @@ import java.util.UUID;
 						mPowerService.addCharacteristic(mPowerMeasurementChar);
 
 
-						BluetoothGattCharacteristic mCharacteristicFeature = new BluetoothGattCharacteristic(UUID.fromString("00002a65-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+						BluetoothGattCharacteristic mCharacteristicFeature = new BluetoothGattCharacteristic(UUID.fromString(SmartBandManager.BTLE_POWER_FEATURE), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
 						mCharacteristicFeature.setValue(new byte[]{0x00, 0x00, 0x00, 0x0}); //Cycling power feature
 						mPowerService.addCharacteristic(mCharacteristicFeature);
 
-						BluetoothGattCharacteristic mCharacteristicSensLoc = new BluetoothGattCharacteristic(UUID.fromString("00002a5d-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+						BluetoothGattCharacteristic mCharacteristicSensLoc = new BluetoothGattCharacteristic(UUID.fromString(SmartBandManager.BTLE_SENSOR_LOCATION), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
 						mCharacteristicSensLoc.setValue(new byte[]{14}); //Sensor location
 						mPowerService.addCharacteristic(mCharacteristicSensLoc);
 						btGattServer.addService(mPowerService);
